@@ -1,0 +1,6 @@
+package com.selmemex.max.main.settings;
+
+import android.app.Fragment;
+
+public class SettingsAboutUsFragment extends Fragment {
+}
