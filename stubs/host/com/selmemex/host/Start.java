@@ -1,6 +1,7 @@
 /*
- * The start: it does the Android host's part that Robolectric leaves out (binding BLEService) and
- * launches the app from its manifest's launcher intent, then prints what the screens show.
+ * The start: it does the Android host's part that Robolectric leaves out (binding BLEService,
+ * switching the band stand-in on), launches the app from its manifest's launcher intent, taps the
+ * connect circle, and prints what the screens show and the steps saved for each day.
  * Run: mvn -B -q test-compile exec:java
  */
 package com.selmemex.host;
@@ -13,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.service.BLEService;
+import com.selmemex.max.splash.BluetoothActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,13 +89,33 @@ public class Start {
 		}
 	}
 
+	/** Two days of hourly steps, yesterday's and today's up to this hour. */
+	private static int[][] twoDays() {
+		int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		int[][] days = new int[2][24];
+		for (int h = 7; h < 22; h++) {
+			days[0][h] = 250 + 37 * h;
+			days[1][h] = h <= now ? 180 + 29 * h : 0;
+		}
+		return days;
+	}
+
 	@Test
 	public void start() {
 		bindBLEService();
+		Band.on("C0:FF:EE:00:00:01", -58, twoDays());
 		Activity connect = launch();
 		System.out.println("== Connect screen (" + connect.getClass().getSimpleName() + ")");
 		System.out.print(screen(connect.getWindow().getDecorView()));
-		connect.findViewById(com.selmemex.majestic.R.id.layout_skip).performClick();
+		connect.findViewById(com.selmemex.majestic.R.id.image_circle).performClick();
+		Band.settle();
+		int profileID = BluetoothActivity.initProfileID(connect);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		for (int i = 0; i < 2; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+			System.out.printf("== Steps saved for %tF: %d%n", day,
+					DatabaseProvider.queryHistoryDate(connect, profileID, day));
+		}
 		Intent next = shadowOf(connect).getNextStartedActivity();
 		Activity main = Robolectric.buildActivity(activityClass(next), next).setup().get();
 		ShadowLooper.idleMainLooper();
