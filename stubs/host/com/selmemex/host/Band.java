@@ -205,14 +205,16 @@ public class Band {
 	}
 
 	/**
-	 * Idles the main looper in short real-time steps until it has nothing due, no timer waits to
-	 * fire and no thread runs app code, three steps in a row (20 s at most).
+	 * Idles the main looper in short real-time steps until, three steps in a row, it has nothing
+	 * due and no thread runs app code; a timer waiting to fire counts for the first 5 s (the 2 s
+	 * scans), and the whole wait stops after 20 s.
 	 */
 	public static void settle() {
-		long end = System.currentTimeMillis() + 20000;
+		long start = System.currentTimeMillis();
 		int quiet = 0;
-		while (quiet < 3 && System.currentTimeMillis() < end) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || hostBusy();
+		while (quiet < 3 && System.currentTimeMillis() - start < 20000) {
+			boolean timers = System.currentTimeMillis() - start < 5000;
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || hostBusy(timers);
 			ShadowLooper.idleMainLooper();
 			quiet = busy ? 0 : quiet + 1;
 			try {
@@ -223,13 +225,13 @@ public class Band {
 		}
 	}
 
-	private static boolean hostBusy() {
+	private static boolean hostBusy(boolean timers) {
 		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
 			Thread thread = entry.getKey();
 			if (thread == Thread.currentThread()) {
 				continue;
 			}
-			if (thread.getName().startsWith("Timer-") && thread.getState() != Thread.State.WAITING) {
+			if (timers && thread.getName().startsWith("Timer-") && thread.getState() != Thread.State.WAITING) {
 				return true;
 			}
 			for (StackTraceElement frame : entry.getValue()) {

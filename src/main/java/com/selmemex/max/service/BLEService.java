@@ -68,7 +68,6 @@ public class BLEService extends Service {
 	private BluetoothGatt mBluetoothGatt;
 	private String mDeviceAddress;
 	private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
-	private boolean isScanning = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -182,13 +181,12 @@ public class BLEService extends Service {
 		return mDeviceAddress;
 	}
 
-	public synchronized void scan(boolean enable) {
+	public void scan(boolean enable) {
 		BluetoothAdapter adapter = getAdapter();
 		BluetoothLeScanner scanner = adapter != null && adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
-		if (scanner == null || enable == isScanning) {
+		if (scanner == null) {
 			return;
 		}
-		isScanning = enable;
 		if (enable) {
 			scanner.startScan(mScanCallback);
 		} else {
@@ -196,7 +194,7 @@ public class BLEService extends Service {
 		}
 	}
 
-	public synchronized boolean connect(String address, boolean autoConnect) {
+	public boolean connect(String address, boolean autoConnect) {
 		BluetoothAdapter adapter = getAdapter();
 		if (adapter == null || address == null) {
 			return false;
