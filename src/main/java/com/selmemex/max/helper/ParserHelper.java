@@ -6,34 +6,32 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.selmemex.max.splash.BluetoothActivity.getByteValue;
+
 /** Reads the band's reply packets (see the band protocol). */
 public class ParserHelper {
-	private static int unsigned(byte b) {
-		return b & 0xFF;
-	}
-
 	/** 0x84: the count of stored days. */
 	public static int parseActivityCount(byte[] value) {
-		return unsigned(value[1]);
+		return getByteValue(value[1]);
 	}
 
 	/** 0x84: the sn of the oldest stored day. */
 	public static int parseActivitySn(byte[] value) {
-		return unsigned(value[2]);
+		return getByteValue(value[2]);
 	}
 
 	/** 0x85: six hours of one day, hours part*6 .. part*6+5; null when the packet is no record. */
 	public static List<HistoryHour> parseActivity(byte[] value) {
-		if (value == null || value.length < 18 || unsigned(value[0]) != 0x85 || unsigned(value[2]) > 3) {
+		if (value == null || value.length < 18 || getByteValue(value[0]) != 0x85 || value[2] < 0 || value[2] > 3) {
 			return null;
 		}
 		List<HistoryHour> list = new ArrayList<HistoryHour>();
 		for (int i = 0; i < 6; i++) {
 			Calendar date = Calendar.getInstance();
 			date.clear();
-			date.set(2000 + unsigned(value[3]), unsigned(value[4]) - 1, unsigned(value[5]),
-					unsigned(value[2]) * 6 + i, 0, 0);
-			int steps = unsigned(value[6 + i * 2]) << 8 | unsigned(value[7 + i * 2]);
+			date.set(2000 + getByteValue(value[3]), getByteValue(value[4]) - 1, getByteValue(value[5]),
+					value[2] * 6 + i, 0, 0);
+			int steps = getByteValue(value[6 + i * 2]) << 8 | getByteValue(value[7 + i * 2]);
 			list.add(new HistoryHour(date, steps));
 		}
 		return list;
@@ -43,7 +41,7 @@ public class ParserHelper {
 	public static String parseZoon(byte[] value) {
 		StringBuilder zoon = new StringBuilder();
 		for (int i = 1; i <= 6; i++) {
-			zoon.append(String.format("%02X", unsigned(value[i])));
+			zoon.append(String.format("%02X", getByteValue(value[i])));
 		}
 		return zoon.toString();
 	}
