@@ -12,12 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.selmemex.host.Band;
 import com.selmemex.host.Start;
 import com.selmemex.majestic.R;
 import com.selmemex.max.been.HistoryHour;
 import com.selmemex.max.been.Profile;
 import com.selmemex.max.been.Remind;
 import com.selmemex.max.database.DatabaseProvider;
+import com.selmemex.max.service.BLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
@@ -40,17 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 	private Context app;
+	private BLEService service;
 	private MainActivity main;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Start.bindBLEService();
+		service = Start.bindBLEService();
 	}
 
-	private void launch(boolean newStartUp) {
-		Intent intent = new Intent(app, MainActivity.class).putExtra("KEY_IS_NEW_START_UP", newStartUp);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	private Band connectBand() {
+		return Band.connect(service, Band.on("AA:00:00:00:00:01", -50, new int[0][]));
+	}
+
+	private void launch() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -84,7 +91,7 @@ public class MainScreensTest {
 
 	@Test
 	public void tabsAddEachFragmentOnceAndLogoAndTextSettingsGoBack() {
-		launch(false);
+		launch();
 		Fragment progress = fragment("FRAGMENT_PROGRESS");
 		assertTrue(progress.isVisible());
 		tab(R.id.radio_activity);
@@ -110,7 +117,7 @@ public class MainScreensTest {
 		app.getSharedPreferences("KEY_WRISTBAND", 0).edit().putInt("KEY_GOAL", 8000).commit();
 		Calendar now = Calendar.getInstance();
 		DatabaseProvider.insertHistoryDate(app, 1, now, 2000);
-		launch(false);
+		launch();
 		assertEquals("2000 of 8000 steps", text("FRAGMENT_PROGRESS", R.id.text_steps));
 		DatabaseProvider.deleteHistoryDate(app, 1, now);
 		DatabaseProvider.insertHistoryDate(app, 1, now, 6000);
@@ -132,7 +139,7 @@ public class MainScreensTest {
 		DatabaseProvider.insertHistoryDate(app, 1, now, 1200);
 		now.add(Calendar.DAY_OF_MONTH, -1);
 		DatabaseProvider.insertHistoryDate(app, 1, now, 3000);
-		launch(false);
+		launch();
 		app.sendBroadcast(new Intent("com.selmemex.majestic..ACTION_SHOW_ACTIVITY").putExtra("KEY_TAB",
 				ActivityFragment.ACTION_SHOW_WEEK));
 		ShadowLooper.idleMainLooper();
@@ -154,7 +161,7 @@ public class MainScreensTest {
 		info.activityInfo.name = "com.twitter.android.composer.ComposerActivity";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_SEND).setType("image/*"), info);
-		launch(false);
+		launch();
 		tab(R.id.radio_activity);
 		click("FRAGMENT_ACTIVITY", R.id.button_facebook);
 		assertEquals(app.getString(R.string.No_Facebook), ShadowToast.getTextOfLatestToast());
@@ -166,6 +173,7 @@ public class MainScreensTest {
 
 	@Test
 	public void skipOpensProfileThenGoalThenSettingsList() {
+		Band band = connectBand();
 		BluetoothActivity connect = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
 		connect.findViewById(R.id.layout_skip).performClick();
 		main = Robolectric.buildActivity(MainActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
@@ -176,7 +184,9 @@ public class MainScreensTest {
 		assertTrue(shown("FRAGMENT_SETTINGS_GOAL"));
 		((WheelView) fragment("FRAGMENT_SETTINGS_GOAL").getView().findViewById(R.id.wheel_goal)).setCurrentItem(7);
 		click("FRAGMENT_SETTINGS_GOAL", R.id.button_save);
+		Band.settle();
 		assertEquals(8000, app.getSharedPreferences("KEY_WRISTBAND", 0).getInt("KEY_GOAL", 0));
+		assertArrayEquals(new byte[] { 0x0B, 0, 0, 0x1F, 0x40 }, Arrays.copyOf(band.lastReceived(0x0B), 5));
 		assertFalse(MainActivity.getIsNewStartup());
 		assertNull(fragment("FRAGMENT_SETTINGS_GOAL"));
 		assertTrue(shown("FRAGMENT_SETTINGS"));
@@ -184,13 +194,16 @@ public class MainScreensTest {
 
 	@Test
 	public void alarmSavesTimeAndSwitch() {
-		launch(false);
+		Band band = connectBand();
+		launch();
 		openSettings("FRAGMENT_SETTINGS_ALARM", R.id.layout_alarm);
 		View view = fragment("FRAGMENT_SETTINGS_ALARM").getView();
 		((WheelView) view.findViewById(R.id.wheel_hour)).setCurrentItem(6);
 		((WheelView) view.findViewById(R.id.wheel_minute)).setCurrentItem(30);
 		view.findViewById(R.id.button_switch_alarm).performClick();
 		click("FRAGMENT_SETTINGS_ALARM", R.id.button_save);
+		Band.settle();
+		assertArrayEquals(new byte[] { 0x03, 1, 6, 30 }, Arrays.copyOf(band.lastReceived(0x03), 4));
 		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", 0);
 		assertEquals(6, prefs.getInt("KEY_ALARM_HOUR", 0));
 		assertEquals(30, prefs.getInt("KEY_ALARM_MINUTE", 0));
@@ -200,11 +213,12 @@ public class MainScreensTest {
 
 	@Test
 	public void remindSwitchSavesRowAndMainActivityListens() {
-		launch(false);
+		Band band = connectBand();
+		launch();
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-		ShadowLooper.idleMainLooper();
-		assertNull(ShadowToast.getTextOfLatestToast());
+		Band.settle();
+		assertNull(band.lastReceived(0x07));
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		openSettings("FRAGMENT_SETTINGS_REMIND_FUNCTION", R.id.layout_remind_function);
 		click("FRAGMENT_SETTINGS_REMIND_FUNCTION", R.id.button_switch_call);
@@ -212,13 +226,13 @@ public class MainScreensTest {
 		assertEquals(0, remind.getCallRemindState());
 		assertEquals(1, remind.getSMSRemindState());
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-		ShadowLooper.idleMainLooper();
-		assertEquals(app.getString(R.string.Please_connect_to_your_band_firstly), ShadowToast.getTextOfLatestToast());
+		Band.settle();
+		assertEquals("5551234", new String(band.lastReceived(0x07), 1, 7));
 	}
 
 	@Test
 	public void aboutUsShowsNameAndVersion() {
-		launch(false);
+		launch();
 		openSettings("FRAGMENT_SETTINGS_ABOUT_US", R.id.layout_about_us);
 		assertEquals("Wristband", text("FRAGMENT_SETTINGS_ABOUT_US", R.id.text_app_name));
 		assertEquals("Version 1.0", text("FRAGMENT_SETTINGS_ABOUT_US", R.id.text_version));
@@ -233,7 +247,7 @@ public class MainScreensTest {
 		profile.setWeight(70);
 		profile.setDatetimeEnd(22);
 		DatabaseProvider.insertProfile(app, profile);
-		launch(false);
+		launch();
 		openSettings("FRAGMENT_SETTINGS_PROFILE", R.id.layout_profile);
 		assertEquals("Height (cm)", text("FRAGMENT_SETTINGS_PROFILE", R.id.text_height));
 		assertEquals("170.0", text("FRAGMENT_SETTINGS_PROFILE", R.id.edit_height));
@@ -244,5 +258,34 @@ public class MainScreensTest {
 		assertEquals("66.9", text("FRAGMENT_SETTINGS_PROFILE", R.id.edit_height));
 		assertEquals("Weight (lbs)", text("FRAGMENT_SETTINGS_PROFILE", R.id.text_weight));
 		assertEquals("154.3", text("FRAGMENT_SETTINGS_PROFILE", R.id.edit_weight));
+	}
+
+	@Test
+	public void testScreenShowsEachBandPacketInHex() {
+		Band band = connectBand();
+		launch();
+		openSettings("FRAGMENT_SETTINGS_TEST", R.id.layout_test);
+		band.pressKey();
+		band.pressKey();
+		Band.settle();
+		String line = "D1 00 01" + " 00".repeat(17) + "\n";
+		assertEquals(line + line, text("FRAGMENT_SETTINGS_TEST", R.id.text_data));
+	}
+
+	@Test
+	public void lostModeSavesSwitchesAndBandOffWritesZero() {
+		Band band = connectBand();
+		launch();
+		openSettings("FRAGMENT_SETTINGS_LOST_MODE", R.id.layout_lost_mode);
+		click("FRAGMENT_SETTINGS_LOST_MODE", R.id.button_switch_band);
+		click("FRAGMENT_SETTINGS_LOST_MODE", R.id.button_switch_phone);
+		Band.settle();
+		assertNull(band.lastReceived(0x0D));
+		click("FRAGMENT_SETTINGS_LOST_MODE", R.id.button_switch_band);
+		Band.settle();
+		assertEquals(0, band.lastReceived(0x0D)[1]);
+		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", 0);
+		assertFalse(prefs.getBoolean("KEY_LOST_MODE_BAND", true));
+		assertTrue(prefs.getBoolean("KEY_LOST_MODE_PHONE", false));
 	}
 }
