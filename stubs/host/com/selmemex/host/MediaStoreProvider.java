@@ -1,8 +1,9 @@
 /*
  * Stands in for the phone's media provider (authority "media"), which Robolectric does not run.
  * It keeps the rows of content://media/external/images/media (_id, _data, _display_name,
- * mime_type) in a SQLite table and each picture's bytes in the file its _data names; it lists,
- * opens and deletes them. Register it: Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+ * mime_type, date_added, date_modified, is_pending) in a SQLite table and each picture's bytes in
+ * the file its _data names (one of its own when the insert names none); it lists, opens and
+ * deletes them. Register it: Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.selmemex.host;
 
@@ -28,7 +29,8 @@ public class MediaStoreProvider extends ContentProvider {
 		matcher.addURI("media", "external/images/media", IMAGES);
 		matcher.addURI("media", "external/images/media/#", IMAGE);
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT)");
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
+				+ " date_added INTEGER, date_modified INTEGER, is_pending INTEGER)");
 		return true;
 	}
 
@@ -46,7 +48,13 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		Uri item = ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		if (values.getAsString("_data") == null) {
+			ContentValues data = new ContentValues();
+			data.put("_data", new File(getContext().getExternalFilesDir("Pictures"), ContentUris.parseId(item) + ".jpg").getPath());
+			update(item, data, null, null);
+		}
+		return item;
 	}
 
 	@Override

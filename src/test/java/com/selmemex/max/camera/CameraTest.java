@@ -21,7 +21,6 @@ import com.selmemex.host.MediaStoreProvider;
 import com.selmemex.host.Start;
 import com.selmemex.majestic.R;
 import com.selmemex.max.main.MainActivity;
-import com.selmemex.max.main.SettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +64,7 @@ public class CameraTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SensorManager sensors = main.getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		main.getFragmentManager().beginTransaction()
-				.add(R.id.layout_fragment, new SettingsFragment(), "FRAGMENT_SETTINGS").commitNow();
+		main.findViewById(R.id.radio_settings).performClick();
 		Band.settle();
 
 		main.findViewById(R.id.layout_camera).performClick();

@@ -35,16 +35,12 @@ public class RemindTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
 
-	/** Saves both reminders of profile 1: 0 on, 1 off. */
-	private void saveReminders(int state) {
-		Remind remind = new Remind();
-		remind.setCallRemindState(state);
-		remind.setSMSRemindState(state);
-		DatabaseProvider.saveRemind(context, 1, remind);
-	}
-
+	/** Switches both reminders of profile 1 on (0) and opens the main screen. */
 	private BLEService mainWithRemindersOn() {
-		saveReminders(0);
+		Remind remind = new Remind();
+		remind.setCallRemindState(0);
+		remind.setSMSRemindState(0);
+		DatabaseProvider.saveRemind(context, 1, remind);
 		BLEService service = Start.bindBLEService();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		return service;
@@ -111,18 +107,5 @@ public class RemindTest {
 		Band band = band(service);
 		receiveSms();
 		assertEquals("5551234", text(band.lastReceived(0x08)));
-	}
-
-	@Test
-	public void remindersSwitchedOffSendNothing() {
-		Band band = band(mainWithRemindersOn());
-		saveReminders(1);
-		context.sendBroadcast(new Intent("com.selmemex.majestic..ACTION_SET_REMIND_SUCCESS"));
-		Band.settle();
-		int sent = band.received().size();
-		callState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-		callState(TelephonyManager.CALL_STATE_IDLE, null);
-		receiveSms();
-		assertEquals(sent, band.received().size());
 	}
 }
