@@ -1,8 +1,6 @@
 package com.selmemex.max.main.settings;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selmemex.host.AccountServer;
+import com.selmemex.host.Band;
 import com.selmemex.host.Start;
 import com.selmemex.majestic.R;
 import com.selmemex.max.been.HistoryHour;
@@ -18,6 +17,7 @@ import com.selmemex.max.been.Profile;
 import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.helper.NetworkHelper;
 import com.selmemex.max.main.MainActivity;
+import com.selmemex.max.service.BLEService;
 
 import kankan.wheel.widget.WheelView;
 
@@ -29,20 +29,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileFragmentTest {
 	private AccountServer server;
+	private BLEService service;
 	private MainActivity main;
 
 	@Before
@@ -51,7 +52,7 @@ public class SettingsProfileFragmentTest {
 		NetworkHelper.setID(null);
 		NetworkHelper.setName(null);
 		NetworkHelper.setPassword(null);
-		Start.bindBLEService();
+		service = Start.bindBLEService();
 	}
 
 	@After
@@ -98,20 +99,13 @@ public class SettingsProfileFragmentTest {
 		assertEquals(main.getString(id), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Waits for the worker thread's broadcast and returns the message of the dialog it opens. */
-	private String answer() throws InterruptedException {
-		for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	/** Waits for the worker thread's broadcast and checks the message of the dialog it opens. */
+	private void assertAnswer(int id) {
+		Band.settle();
+		assertEquals(main.getString(id), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	private void assertAnswer(int id) throws InterruptedException {
-		assertEquals(main.getString(id), answer());
-	}
-
-	private void account(String name, String password) throws InterruptedException {
+	private void account(String name, String password) {
 		type(R.id.layout_name, name);
 		type(R.id.layout_password, password);
 		click(R.id.button_register);
@@ -123,6 +117,7 @@ public class SettingsProfileFragmentTest {
 	@Test
 	public void savesTheProfileEnteredOnTheScreen() {
 		open(0);
+		Band band = Band.connect(service, Band.on("AA:00:00:00:00:01", -50, new int[0][]));
 		type(R.id.layout_name, "");
 		assertToast(R.string.name_can_not_be_empty);
 		type(R.id.layout_name, "Ann");
@@ -138,7 +133,7 @@ public class SettingsProfileFragmentTest {
 		edit(R.id.edit_weight, "55.5");
 		click(R.id.button_save);
 
-		assertTrue(ShadowToast.showedToast(main.getString(R.string.Save_succeeded)));
+		assertToast(R.string.Save_succeeded);
 		Profile p = DatabaseProvider.queryProfile(main, "Ann");
 		assertEquals(0, p.getGender());
 		assertEquals("Español", p.getLanguage());
@@ -147,6 +142,8 @@ public class SettingsProfileFragmentTest {
 		assertEquals(8, p.getDatetimeBegin());
 		assertEquals(20, p.getDatetimeEnd());
 		assertEquals("Ann", main.getSharedPreferences("KEY_WRISTBAND", 0).getString("KEY_PROFILE_NAME", null));
+		Band.settle();
+		assertArrayEquals(new byte[] { 0x0C, 0, (byte) 165, 56, 8, 20, 2 }, Arrays.copyOf(band.lastReceived(0x0C), 7));
 	}
 
 	@Test
@@ -180,7 +177,7 @@ public class SettingsProfileFragmentTest {
 	}
 
 	@Test
-	public void registersLogsInResetsThePasswordAndLogsOut() throws InterruptedException {
+	public void registersLogsInResetsThePasswordAndLogsOut() {
 		open(0);
 		click(R.id.button_reset_password);
 		assertToast(R.string.Please_login_first);
@@ -225,7 +222,7 @@ public class SettingsProfileFragmentTest {
 	}
 
 	@Test
-	public void uploadsTheHoursSinceTheLastUploadAndDownloadsThemBack() throws InterruptedException {
+	public void uploadsTheHoursSinceTheLastUploadAndDownloadsThemBack() {
 		open(0);
 		click(R.id.button_upload);
 		assertToast(R.string.Please_login_first);
