@@ -13,6 +13,8 @@ import com.selmemex.max.been.Remind;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The app's SQLite store: profiles, steps by hour (history_hour), steps by day (history_date) and
@@ -204,12 +206,25 @@ public class DatabaseProvider {
 		return steps;
 	}
 
-	public static void insertHistoryDate(Context context, int profileID, Calendar date, int steps) {
-		ContentValues values = new ContentValues();
-		values.put("profile_id", profileID);
-		values.put("date", Long.parseLong(day(date)));
-		values.put("steps", steps);
-		db(context).insert("history_date", null, values);
+	/** Replaces the totals of the days that the hours fall on with the sums of their stored hours. */
+	public static void updateHistoryDates(Context context, int profileID, List<HistoryHour> hours) {
+		Set<String> days = new TreeSet<String>();
+		for (HistoryHour historyHour : hours) {
+			days.add(day(historyHour.getDate()));
+		}
+		for (String day : days) {
+			Calendar date = calendar(Long.parseLong(day));
+			Cursor c = db(context).rawQuery("SELECT TOTAL(steps) FROM history_hour WHERE profile_id = ? AND date >= ? AND date < ?",
+					new String[] { String.valueOf(profileID), day, nextDay(date) });
+			int steps = c.moveToFirst() ? c.getInt(0) : 0;
+			c.close();
+			deleteHistoryDate(context, profileID, date);
+			ContentValues values = new ContentValues();
+			values.put("profile_id", profileID);
+			values.put("date", Long.parseLong(day));
+			values.put("steps", steps);
+			db(context).insert("history_date", null, values);
+		}
 	}
 
 	public static void deleteHistoryDate(Context context, int profileID, Calendar date) {

@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TreeSet;
 
 /**
  * Calls to the account server on a worker thread. Each call posts a form to base URL + command and
@@ -113,27 +112,14 @@ public class NetworkHelper {
 	private static void saveHours(Context context, String[] pairs) {
 		int profileID = BluetoothActivity.initProfileID(context);
 		List<HistoryHour> list = new ArrayList<HistoryHour>();
-		TreeSet<Long> days = new TreeSet<Long>();
 		for (String pair : pairs) {
 			String[] values = pair.split(":");
 			Calendar date = Calendar.getInstance();
 			date.setTimeInMillis(Long.parseLong(values[0]));
 			list.add(new HistoryHour(date, Integer.parseInt(values[1])));
-			days.add(DatabaseProvider.startOf(date, Calendar.DAY_OF_MONTH).getTimeInMillis());
 		}
 		BluetoothActivity.saveHistoryHour(context, list, profileID);
-		for (long millis : days) {
-			Calendar day = Calendar.getInstance();
-			day.setTimeInMillis(millis);
-			Calendar next = (Calendar) day.clone();
-			next.add(Calendar.DAY_OF_MONTH, 1);
-			int steps = 0;
-			for (HistoryHour hour : DatabaseProvider.queryHistoryHour(context, profileID, day, next)) {
-				steps += hour.getSteps();
-			}
-			DatabaseProvider.deleteHistoryDate(context, profileID, day);
-			DatabaseProvider.insertHistoryDate(context, profileID, day, steps);
-		}
+		DatabaseProvider.updateHistoryDates(context, profileID, list);
 		BluetoothActivity.sendHistoryDataChangeBroadcast(context);
 	}
 

@@ -11,9 +11,7 @@ import com.selmemex.max.service.BLEService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Mode 1 asks the band for every record from sn on, one command at a time; mode 2 saves the
@@ -61,21 +59,7 @@ public class MyAsyncTask extends AsyncTask<Void, Void, Void> {
 		} else if (mode == 2) {
 			BluetoothActivity.deleteAllHistoryToday(context, profileID, Calendar.getInstance());
 			BluetoothActivity.saveHistoryHour(context, historyHourList, profileID);
-			Map<Long, Calendar> days = new LinkedHashMap<Long, Calendar>();
-			for (HistoryHour historyHour : historyHourList) {
-				Calendar day = DatabaseProvider.startOf(historyHour.getDate(), Calendar.DAY_OF_MONTH);
-				days.put(day.getTimeInMillis(), day);
-			}
-			for (Calendar day : days.values()) {
-				Calendar next = (Calendar) day.clone();
-				next.add(Calendar.DAY_OF_MONTH, 1);
-				int steps = 0;
-				for (HistoryHour historyHour : DatabaseProvider.queryHistoryHour(context, profileID, day, next)) {
-					steps += historyHour.getSteps();
-				}
-				DatabaseProvider.deleteHistoryDate(context, profileID, day);
-				DatabaseProvider.insertHistoryDate(context, profileID, day, steps);
-			}
+			DatabaseProvider.updateHistoryDates(context, profileID, historyHourList);
 		}
 		return null;
 	}

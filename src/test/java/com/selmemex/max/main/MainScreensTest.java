@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
@@ -116,18 +117,20 @@ public class MainScreensTest {
 	public void progressShowsTodayAgainstGoalAndTapOpensDayTab() {
 		app.getSharedPreferences("KEY_WRISTBAND", 0).edit().putInt("KEY_GOAL", 8000).commit();
 		Calendar now = Calendar.getInstance();
-		DatabaseProvider.insertHistoryDate(app, 1, now, 2000);
+		List<HistoryHour> hours = Arrays.asList(new HistoryHour(now, 2000));
+		DatabaseProvider.insertHistoryHour(app, 1, hours.get(0));
+		DatabaseProvider.updateHistoryDates(app, 1, hours);
 		launch();
 		assertEquals("2000 of 8000 steps", text("FRAGMENT_PROGRESS", R.id.text_steps));
-		DatabaseProvider.deleteHistoryDate(app, 1, now);
-		DatabaseProvider.insertHistoryDate(app, 1, now, 6000);
+		DatabaseProvider.updateHistoryHour(app, 1, new HistoryHour(now, 6000));
+		DatabaseProvider.updateHistoryDates(app, 1, hours);
 		BluetoothActivity.sendHistoryDataChangeBroadcast(app);
 		ShadowLooper.idleMainLooper();
 		assertEquals("6000 of 8000 steps", text("FRAGMENT_PROGRESS", R.id.text_steps));
 		click("FRAGMENT_PROGRESS", R.id.progress_goal);
 		assertTrue(((RadioButton) main.findViewById(R.id.radio_activity)).isChecked());
 		assertTrue(shown("FRAGMENT_ACTIVITY"));
-		assertEquals("Today: 0 steps", text("FRAGMENT_ACTIVITY", R.id.text_total));
+		assertEquals("Today: 6000 steps", text("FRAGMENT_ACTIVITY", R.id.text_total));
 	}
 
 	@Test
@@ -135,10 +138,10 @@ public class MainScreensTest {
 		Calendar now = Calendar.getInstance();
 		Calendar eight = DatabaseProvider.startOf(now, Calendar.DAY_OF_MONTH);
 		eight.set(Calendar.HOUR_OF_DAY, 8);
-		DatabaseProvider.insertHistoryHour(app, 1, new HistoryHour(eight, 1200));
-		DatabaseProvider.insertHistoryDate(app, 1, now, 1200);
 		now.add(Calendar.DAY_OF_MONTH, -1);
-		DatabaseProvider.insertHistoryDate(app, 1, now, 3000);
+		List<HistoryHour> hours = Arrays.asList(new HistoryHour(eight, 1200), new HistoryHour(now, 3000));
+		BluetoothActivity.saveHistoryHour(app, hours, 1);
+		DatabaseProvider.updateHistoryDates(app, 1, hours);
 		launch();
 		app.sendBroadcast(new Intent("com.selmemex.majestic..ACTION_SHOW_ACTIVITY").putExtra("KEY_TAB",
 				ActivityFragment.ACTION_SHOW_WEEK));
