@@ -13,6 +13,7 @@ import com.selmemex.host.Band;
 import com.selmemex.host.Start;
 import com.selmemex.majestic.R;
 import com.selmemex.max.been.HistoryHour;
+import com.selmemex.max.been.Profile;
 import com.selmemex.max.database.DatabaseProvider;
 import com.selmemex.max.helper.ParserHelper;
 import com.selmemex.max.main.MainActivity;
@@ -29,12 +30,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,14 +134,24 @@ public class BandSyncTest {
 		assertNull(shadowOf(connect).getNextStartedActivity());
 	}
 
-	@Test
-	public void settingsSwitchBindsSyncSavesSwitchOffDisconnectsAndUnbindForgets() {
-		BLEService service = Start.bindBLEService();
-		Band.on(NEAR, -60, new int[][] { day(3), day(9) });
+	private static MainActivity settingsScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getFragmentManager().beginTransaction()
 				.add(R.id.layout_fragment, new SettingsFragment(), "FRAGMENT_SETTINGS").commitNow();
 		Band.settle();
+		return main;
+	}
+
+	@Test
+	public void settingsSwitchBindsSyncSavesSwitchOffDisconnectsAndUnbindForgets() {
+		BLEService service = Start.bindBLEService();
+		Band.on(NEAR, -60, new int[][] { day(3), day(9) });
+		for (String name : new String[] { "Ann", "NAME" }) {
+			Profile profile = new Profile();
+			profile.setName(name);
+			DatabaseProvider.insertProfile(service, profile);
+		}
+		MainActivity main = settingsScreen();
 		TextView deviceId = main.findViewById(R.id.text_device_id);
 		ImageView bound = main.findViewById(R.id.image_unbound);
 
@@ -150,6 +163,11 @@ public class BandSyncTest {
 		assertEquals(R.drawable.image_bound, shadowOf(bound.getDrawable()).getCreatedFromResId());
 		assertEquals(0, savedSteps(main, 1));
 
+		prefs(main).edit().putString("KEY_PROFILE_NAME", "Ann").commit();
+		for (int tab : new int[] { R.id.radio_settings, R.id.radio_progress, R.id.radio_settings }) {
+			main.findViewById(tab).performClick();
+			Band.settle();
+		}
 		main.findViewById(R.id.button_sync).performClick();
 		Band.settle();
 		assertEquals(24 * 3 + 82800, savedSteps(main, 1));
@@ -166,6 +184,35 @@ public class BandSyncTest {
 		assertNull(prefs(main).getString("KEY_DEVICE_ID", null));
 		assertEquals("", deviceId.getText().toString());
 		assertEquals(R.drawable.image_unbound, shadowOf(bound.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void settingsSyncEndsWhenTheBandHasNoRecords() {
+		Start.bindBLEService();
+		Band.on(NEAR, -50, new int[0][]);
+		MainActivity main = settingsScreen();
+		main.findViewById(R.id.button_bluetooth_switch).performClick();
+		Band.settle();
+		main.findViewById(R.id.button_sync).performClick();
+		Band.settle();
+		assertFalse(SettingsFragment.isSyncing);
+	}
+
+	@Test
+	public void leavingSettingsWhileScanningStopsItsTimer() {
+		Start.bindBLEService();
+		Band band = Band.on(NEAR, -50, new int[][] { day(1) });
+		MainActivity main = settingsScreen();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		main.findViewById(R.id.button_bluetooth_switch).performClick();
+		main.getFragmentManager().beginTransaction()
+				.remove(main.getFragmentManager().findFragmentByTag("FRAGMENT_SETTINGS")).commitNow();
+		Band.settle();
+		Thread.setDefaultUncaughtExceptionHandler(host);
+		assertTrue(crashes.isEmpty());
+		assertTrue(band.received().isEmpty());
 	}
 
 	@Test

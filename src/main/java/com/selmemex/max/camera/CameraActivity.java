@@ -46,8 +46,8 @@ import com.selmemex.max.main.SettingsFragment;
 import com.selmemex.max.service.BLEService;
 import com.selmemex.max.splash.BluetoothActivity;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -163,6 +163,7 @@ public class CameraActivity extends Activity{
 				} catch (IOException e) {
 					camera.release();
 					camera = null;
+					return;
 				}
 				
 				
@@ -198,6 +199,7 @@ public class CameraActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(CameraActivity.this, getString(R.string.Save_picture_fail), Toast.LENGTH_SHORT).show();
 			}
 			// Preview stops after takePicture, so it is restarted here whether or not saving
 			// succeeded.
@@ -301,13 +303,13 @@ public class CameraActivity extends Activity{
 			Bitmap bmp;
 			Bitmap mBitmap = null;
 			
-			try {
-				bmp = BitmapFactory.decodeStream(resolver.openInputStream(uriList.get(position)));
+			try (InputStream in = resolver.openInputStream(uriList.get(position))) {
+				bmp = BitmapFactory.decodeStream(in);
 				// Integer division comes first: 480 dpi gives 480/5*2 = 192 px, and 425 dpi gives
 				// 85*2 = 170 px.
 				mBitmap = Bitmap.createScaledBitmap(bmp, densityDPI/5*2, densityDPI/5*2, true);
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			imageView.setImageBitmap(mBitmap);
@@ -420,6 +422,7 @@ public class CameraActivity extends Activity{
 			        cursor.moveToFirst();
 			        
 			        String img_path = cursor.getString(index);
+			        cursor.close();
 			        
 			        // The file is deleted by matching its stored path, read from the DATA column
 			        // of the item's own Uri.
@@ -548,7 +551,7 @@ public class CameraActivity extends Activity{
 	public static void connectToBLEDevice(Context context, BluetoothDevice device, BLEService mService) {
 		if (mService != null) {
 			if (mService.getConnectionState() != 2
-					|| mService.getConnectionState() != 1) {
+					&& mService.getConnectionState() != 1) {
 				if (device != null) {
 					if (device.getName() != null) {
 						// Only devices whose names start with Global.DEVICE_NAME are considered.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,12 @@ public class ActivityFragment extends Fragment {
 		filter.addAction(ACTION_SHOW_DAY);
 		filter.addAction(ACTION_SHOW_WEEK);
 		filter.addAction("com.selmemex.majestic..ACTION_RECEIVE_HISTORY_DATA");
-		getActivity().registerReceiver(myBroadcastReceiver, filter);
+		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(myBroadcastReceiver, filter);
+		}
 		getActivity().sendBroadcast(new Intent("com.selmemex.majestic..ACTION_SHOW_ACTIVITY_FINISH"));
 		return view;
 	}

@@ -93,6 +93,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 						getString(R.string.Do_not_find_bounded_device),
 						Toast.LENGTH_SHORT).show();
 				DialogHelper.hideDialog(dialog_connecting);
+				if (timer_stop_scan != null) {
+					timer_stop_scan.cancel();
+					timer_stop_scan = null;
+				}
 				break;
 			}
 			super.handleMessage(msg);
@@ -251,6 +255,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 
 					}
 					isCalling = false;
+					isHandup = false;
 
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -369,6 +374,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			moveTaskToBack(false);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -411,7 +417,10 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		unbindService(myServiceConnection);
 		unregisterReceiver(myBroadcastReceiver);
 		DialogHelper.dismissDialog(dialog_sync);
-		System.exit(0);
+		// A configuration change recreates the activity, so the process stays.
+		if (!isChangingConfigurations()) {
+			System.exit(0);
+		}
 	}
 
 	@Override
@@ -442,6 +451,9 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	}
 	private void stopScanAndConnectToDevice() {
 		// give up scanning after 30 seconds
+		if (timer_stop_scan != null) {
+			timer_stop_scan.cancel();
+		}
 		timer_stop_scan = new Timer();
 		timer_stop_scan.schedule(new TimerTask() {
 			public void run() {
@@ -639,7 +651,12 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		filter.addAction("com.selmemex.majestic..bluetooth.le.WRITE_DESCRIPTOR");
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction("com.selmemex.majestic..ACTION_SET_LOST_MODE_SUCCESS");
-		registerReceiver(myBroadcastReceiver, filter);
+		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(myBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(myBroadcastReceiver, filter);
+		}
 	}
 
 	private void initRemindListenerState() {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,12 @@ public class ProgressFragment extends Fragment {
 		text_steps = (TextView) view.findViewById(R.id.text_steps);
 		initProgress();
 		IntentFilter filter = new IntentFilter("com.selmemex.majestic..ACTION_RECEIVE_HISTORY_DATA");
-		getActivity().registerReceiver(myBroadcastReceiver, filter);
+		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(myBroadcastReceiver, filter);
+		}
 		return view;
 	}
 

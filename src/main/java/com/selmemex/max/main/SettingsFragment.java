@@ -57,12 +57,12 @@ import com.selmemex.max.splash.MyAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Settings screen that drives the band connection over a bound BLEService: scanning, connecting
@@ -92,7 +92,8 @@ public class SettingsFragment extends Fragment {
 	private int profileID = -1;
 	private Timer timer_stop_scan;
 	private boolean isHidden = false;
-	private Map<String, Integer> deviceMap = new HashMap<String, Integer>();
+	private boolean isReceiverRegistered = false;
+	private Map<String, Integer> deviceMap = new ConcurrentHashMap<String, Integer>();
 	private List<HistoryHour> historyHourList = new ArrayList<HistoryHour>();
 	private ProgressDialog dialog_connecting;
 	private ProgressDialog dialog_sync;
@@ -137,9 +138,10 @@ public class SettingsFragment extends Fragment {
 		if(hidden){
 			isSyncing = false;
 			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+			isReceiverRegistered = false;
 			isHidden = true;
 		}else if(!hidden){
-			int profileID = BluetoothActivity.initProfileID(getActivity());
+			profileID = BluetoothActivity.initProfileID(getActivity());
 			System.out.println("PROFILE ID = " + profileID);
 			initBroadcastReceiver();
 			if (mService != null && mService.getConnectionState() == 2) {
@@ -162,7 +164,9 @@ public class SettingsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		initBroadcastReceiver();
+		if(!isHidden){
+			initBroadcastReceiver();
+		}
 		String addressBounded = getBoundDeviceAddress(getActivity());
 		if (addressBounded == null) {
 			image_unbound.setImageResource(R.drawable.image_unbound);
@@ -192,6 +196,10 @@ public class SettingsFragment extends Fragment {
 			timer_reconnect.cancel();
 			timer_reconnect = null;
 		}
+		if (timer_stop_scan != null) {
+			timer_stop_scan.cancel();
+			timer_stop_scan = null;
+		}
 		if (mService != null) {
 			mService.scan(false);
 			mService.disconnect();
@@ -199,6 +207,7 @@ public class SettingsFragment extends Fragment {
 		getActivity().unbindService(myServiceConnection);
 		if(!isHidden){
 			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+			isReceiverRegistered = false;
 			System.out.println("解除注册");
 		}
 		DialogHelper.dismissDialog(dialog_connecting);
@@ -508,7 +517,7 @@ public class SettingsFragment extends Fragment {
 	
 	/**
 	 * Returns the key with the highest RSSI, or null when the map is null or empty. -9999 sits
-	 * below any real reading. Example: {A:-70, B:-55} gives B. On a tie the first key in HashMap
+	 * below any real reading. Example: {A:-70, B:-55} gives B. On a tie the first key in the map's
 	 * iteration order is kept.
 	 */
 	public static String getNearestDeviceAddress(
@@ -843,6 +852,9 @@ public class SettingsFragment extends Fragment {
 			System.out.println("start request activity");
 			MyAsyncTask myAsyncTask = new MyAsyncTask(getActivity(), mService, count, sn, 1);
 			myAsyncTask.execute(null,null,null);
+			if(total_count == 0){
+				myHandler.sendEmptyMessage(14);
+			}
 	}
 	
 	/**
@@ -931,6 +943,7 @@ public class SettingsFragment extends Fragment {
 				// released it.
 				if(!isHidden){
 					getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+					isReceiverRegistered = false;
 					System.out.println("解除注册");
 				}
 				Intent intent = new Intent(getActivity(), CameraActivity.class);
@@ -958,6 +971,10 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void initBroadcastReceiver() {
+		if (isReceiverRegistered) {
+			return;
+		}
+		isReceiverRegistered = true;
 		System.out.println("开始注册");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selmemex.majestic..bluetooth.le.ACTION_GATT_CONNECTED");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -43,11 +44,11 @@ import com.selmemex.max.view.GoalProgressbar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("HandlerLeak")
 public class BluetoothActivity extends Activity {
@@ -64,7 +65,7 @@ public class BluetoothActivity extends Activity {
 	private int count = 0;
 	private boolean isSyncing = false;
 	private int total_count = 0;
-	private Map<String, Integer> deviceMap = new HashMap<String, Integer>();
+	private Map<String, Integer> deviceMap = new ConcurrentHashMap<String, Integer>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -197,6 +198,9 @@ public class BluetoothActivity extends Activity {
 		}
 		MyAsyncTask myAsyncTask = new MyAsyncTask(this, mService,count,sn,1);
 		myAsyncTask.execute(null,null,null);
+		if(total_count == 0){
+			myHandler.sendEmptyMessage(14);
+		}
 	}
 	
 	private void receiveActivity(byte[] value) {
@@ -286,6 +290,7 @@ public class BluetoothActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK&&event.getAction()==KeyEvent.ACTION_DOWN){
 			moveTaskToBack(false);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -519,7 +524,12 @@ public class BluetoothActivity extends Activity {
 		intentFilter.addAction("com.selmemex.majestic.ACTION_RETURN_PRESS_KEY");
 		intentFilter.addAction("com.selmemex.majestic.ACTION_RETURN_BEACON_ZOON");
 		intentFilter.addAction("com.selmemex.majestic..ACTION_BLUETOOTH_ENABLE_CONFORM"); 
-		registerReceiver(myBLEBroadcastReceiver, intentFilter);
+		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(myBLEBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(myBLEBroadcastReceiver, intentFilter);
+		}
 	}
 	
 	public static int initProfileID(Context context){

@@ -1,5 +1,6 @@
 package com.selmemex.max.main;
 
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -290,5 +294,24 @@ public class MainScreensTest {
 		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", 0);
 		assertFalse(prefs.getBoolean("KEY_LOST_MODE_BAND", true));
 		assertTrue(prefs.getBoolean("KEY_LOST_MODE_PHONE", false));
+	}
+
+	@Test
+	public void screensHearOnlyTheAppAndBackOrRecreationKeepsTheProcess() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		tab(R.id.radio_settings);
+		for (ShadowApplication.Wrapper w : shadowOf((Application) app).getRegisteredReceivers()) {
+			assertTrue(w.broadcastPermission != null || (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+		}
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(main).isTaskMovedToBack());
+		assertFalse(main.isFinishing());
+		// a configuration change recreates the activity and the process stays
+		main = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shown("FRAGMENT_SETTINGS"));
 	}
 }

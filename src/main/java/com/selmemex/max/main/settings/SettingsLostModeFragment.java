@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -219,7 +220,12 @@ public class SettingsLostModeFragment extends Fragment {
         intentFilter.addAction("lost_mode");
         // The receiver is registered on the Activity, not the fragment, so it outlives this view
         // unless onDestroyView unregisters it.
-        getActivity().registerReceiver(myBLEBroadcastReceiver, intentFilter);
+        // RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(myBLEBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(myBLEBroadcastReceiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver myBLEBroadcastReceiver = new BroadcastReceiver() {

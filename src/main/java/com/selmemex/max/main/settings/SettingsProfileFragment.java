@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -192,8 +193,15 @@ public class SettingsProfileFragment extends Fragment
 			// initProfileData then leaves a 0 field blank, so the blank survives a reload.
 			if(heightStr!=null&&!heightStr.equals(""))
 			{
-				// The text must parse as a number here; setEditTextCount only clamps its range.
-				height=Double.parseDouble(heightStr);
+				// Text that is no number, such as a lone ".", fails the range check below.
+				try
+				{
+					height=Double.parseDouble(heightStr);
+				}
+				catch (NumberFormatException e)
+				{
+					height=-1;
+				}
 				if(unit == 1)
 					height= CalculateHelper
 							.inchToCm(height);
@@ -223,7 +231,14 @@ public class SettingsProfileFragment extends Fragment
 		{
 			if(weightStr!=null&&!weightStr.equals(""))
 			{
-				weight=Double.parseDouble(weightStr);
+				try
+				{
+					weight=Double.parseDouble(weightStr);
+				}
+				catch (NumberFormatException e)
+				{
+					weight=-1;
+				}
 				if(unit==1)
 					weight=CalculateHelper.LbsToKg(weight);
 				if(weight>300||weight<0)
@@ -398,10 +413,11 @@ public class SettingsProfileFragment extends Fragment
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
         		DialogHelper.closeDialogByClickButton(dialog, false);
-        		password = inputServer.getEditableText().toString();
-        		int length=password.length();
+        		String input = inputServer.getEditableText().toString();
+        		int length=input.length();
         		if(length >=6 )
         		{
+        			password = input;
         			DialogHelper.closeDialogByClickButton(dialog, true);
         			String str="";
         			for(int i=0;i<length;i++)
@@ -464,6 +480,9 @@ public class SettingsProfileFragment extends Fragment
 	{
 		
 		hideWheel(view_time);
+		// actionClickTime hid these for the time wheel that closes here.
+		edit_height.setVisibility(View.VISIBLE);
+		edit_weight.setVisibility(View.VISIBLE);
 		wheel_select.setViewAdapter(adapter_language);
 		String language=text_language.getText().toString();
 		
@@ -630,8 +649,21 @@ public class SettingsProfileFragment extends Fragment
 			String height = edit_height.getText().toString();
 			String weight = edit_weight.getText().toString();
 			
-			// Blank fields are sent as 175.0 and 70.0. Entered values are sent as typed, in
-			// whatever unit the fields show, with no conversion.
+			// Imperial entries are sent in cm and kg, as the defaults are; text that is no number
+			// is sent as typed. Blank fields are sent as 175.0 and 70.0.
+			if(mPrefs.getInt("KEY_UNIT", 0) == 1)
+			{
+				try
+				{
+					if(!height.equals(""))
+						height = String.valueOf(CalculateHelper.inchToCm(Double.parseDouble(height)));
+					if(!weight.equals(""))
+						weight = String.valueOf(CalculateHelper.LbsToKg(Double.parseDouble(weight)));
+				}
+				catch (NumberFormatException e)
+				{
+				}
+			}
 			if(height.equalsIgnoreCase(""))
 			{
 				height = String.valueOf(175.0d);
@@ -734,7 +766,7 @@ public class SettingsProfileFragment extends Fragment
 				{
 					if(passwordOld.equalsIgnoreCase(NetworkHelper.getPassword()))
 					{
-						if(passwordNew.equalsIgnoreCase(passwordNew2))
+						if(passwordNew.equals(passwordNew2))
 						{
 							DialogHelper.closeDialogByClickButton(dialog, true);
 							dialog_network = DialogHelper.showProgressDialog(getActivity(), getString(R.string.Resettig));
@@ -1025,8 +1057,14 @@ public class SettingsProfileFragment extends Fragment
 		intentFilter.addAction("ACTION_NETWORK_DOWNLOAD_FAIL");
 		intentFilter.addAction("ACTION_NETWORK_NO_DATA");
 		intentFilter.addAction("ACTION_NETWORK_RESET_PASSWORD_SUCCESS");
+		intentFilter.addAction("ACTION_NETWORK_RESET_PASSWORD_FAIL");
 		// 注册自定义广播接收者
-		getActivity().registerReceiver(myNetworkBroadcastReceiver,intentFilter);
+		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(myNetworkBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(myNetworkBroadcastReceiver,intentFilter);
+		}
 	}
 	
 	private BroadcastReceiver myNetworkBroadcastReceiver = new BroadcastReceiver()
@@ -1066,10 +1104,22 @@ public class SettingsProfileFragment extends Fragment
 				DialogHelper.showAlertDialog(getActivity(), getString(R.string.Success), getString(R.string.Upload_Complete), null);
 
 			}
+			else if(action.equals("ACTION_NETWORK_UPLOAD_FAIL"))
+			{
+				DialogHelper.dismissDialog(dialog_network);
+				DialogHelper.showAlertDialog(getActivity(), getString(R.string.Error), getString(R.string.Upload_failed), null);
+
+			}
 			else if(action.equals("ACTION_NETWORK_DOWNLOAD_SUCCESS"))
 			{
 				DialogHelper.dismissDialog(dialog_network);
 				DialogHelper.showAlertDialog(getActivity(), getString(R.string.Success), getString(R.string.Download_Complete), null);
+
+			}
+			else if(action.equals("ACTION_NETWORK_DOWNLOAD_FAIL"))
+			{
+				DialogHelper.dismissDialog(dialog_network);
+				DialogHelper.showAlertDialog(getActivity(), getString(R.string.Error), getString(R.string.Download_failed), null);
 
 			}
 			else if(action.equals("ACTION_NETWORK_NO_DATA"))
@@ -1084,6 +1134,11 @@ public class SettingsProfileFragment extends Fragment
 				DialogHelper.showAlertDialog(getActivity(), getString(R.string.Success), getString(R.string.Reset_the_password_successful), null);
 				// Applied only on success, so a failed reset keeps the old stored password.
 				NetworkHelper.setPassword(passwordNew);
+			}
+			else if(action.equals("ACTION_NETWORK_RESET_PASSWORD_FAIL"))
+			{
+				DialogHelper.dismissDialog(dialog_network);
+				DialogHelper.showAlertDialog(getActivity(), getString(R.string.Error), getString(R.string.Reset_the_password_failed), null);
 			}
 			
 		}

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,12 @@ public class SettingsTestFragment extends Fragment {
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
 		text_data = (TextView) view.findViewById(R.id.text_data);
 		IntentFilter filter = new IntentFilter("com.selmemex.majestic..bluetooth.le.ACTION_RECEIVE_DATA");
-		getActivity().registerReceiver(myBroadcastReceiver, filter);
+		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(myBroadcastReceiver, filter);
+		}
 		return view;
 	}
 

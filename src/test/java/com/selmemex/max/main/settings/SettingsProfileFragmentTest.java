@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -125,7 +126,9 @@ public class SettingsProfileFragmentTest {
 		assertToast(R.string.The_password_characters);
 		type(R.id.layout_password, "secret");
 		assertEquals("******", ((TextView) main.findViewById(R.id.text_password)).getText().toString());
+		click(R.id.text_date_time_begin);
 		wheel(R.id.layout_language, R.id.wheel_wheel, 2, R.id.button_one_wheel_commit);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.edit_height).getVisibility());
 		wheel(R.id.text_date_time_begin, R.id.wheel_hour, 8, R.id.button_two_wheel_commit);
 		wheel(R.id.text_date_time_end, R.id.wheel_hour, 19, R.id.button_two_wheel_commit);
 		click(R.id.radio_woman);
@@ -149,6 +152,9 @@ public class SettingsProfileFragmentTest {
 	@Test
 	public void saveChecksRangesAndTimesInImperialThenUpdatesTheRowByName() {
 		open(1);
+		edit(R.id.edit_height, ".");
+		click(R.id.button_save);
+		assertToast(R.string.Profile_save_fail_height);
 		edit(R.id.edit_height, "120");
 		edit(R.id.edit_weight, "154");
 		click(R.id.button_save);
@@ -255,6 +261,15 @@ public class SettingsProfileFragmentTest {
 		assertEquals(3, hours.size());
 		assertEquals(500, hours.get(0).getSteps());
 		assertEquals(1500, DatabaseProvider.queryHistoryDate(main, 1, day));
+
+		server.stop();
+		server = AccountServer.start();
+		click(R.id.button_upload);
+		assertAnswer(R.string.Upload_failed);
+		click(R.id.button_download);
+		assertAnswer(R.string.Download_failed);
+		resetPassword("secret", "secret2", "secret2");
+		assertAnswer(R.string.Reset_the_password_failed);
 	}
 
 	private Calendar at(Calendar day, int hour) {
