@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's account server, which this machine lacks: a small HTTP server on the port
- * of R.string.account_server_url that keeps accounts and each account's uploaded hours in memory.
+ * of R.string.account_server_url that keeps accounts, the form each was registered with, and each
+ * account's uploaded hours in memory.
  * Commands (form posts, one line back, 403 on refusal): register, login (-> id), reset, last (the
  * newest uploaded hour, 0 when none), upload and download (hours as "millis:steps,...").
  */
@@ -26,6 +27,7 @@ import java.util.TreeMap;
 public class AccountServer {
 	private static class Account {
 		String name, password;
+		Map<String, String> form;
 		TreeMap<Long, Integer> hours = new TreeMap<>();
 	}
 
@@ -68,6 +70,7 @@ public class AccountServer {
 			named = new Account();
 			named.name = form.get("name");
 			named.password = form.get("password");
+			named.form = form;
 			accounts.add(named);
 			reply = "";
 		} else if (command.equals("login") && named != null && named.password.equals(form.get("password"))) {
@@ -95,6 +98,16 @@ public class AccountServer {
 		exchange.sendResponseHeaders(reply == null ? 403 : 200, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
+	}
+
+	/** A value of the form that the named account was registered with, or null. */
+	public String registered(String name, String key) {
+		for (Account a : accounts) {
+			if (a.name.equals(name)) {
+				return a.form.get(key);
+			}
+		}
+		return null;
 	}
 
 	/** The account with this id and password, or null. */

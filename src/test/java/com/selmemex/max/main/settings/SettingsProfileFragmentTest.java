@@ -180,6 +180,14 @@ public class SettingsProfileFragmentTest {
 		assertEquals(1, profiles.size());
 		assertEquals(177.8, profiles.get(0).getHeight(), 1e-9);
 		assertEquals(49.99, profiles.get(0).getWeight(), 0.01);
+
+		click(R.id.layout_profile);
+		type(R.id.layout_name, "Ann");
+		type(R.id.layout_password, "secret");
+		click(R.id.button_register);
+		assertAnswer(R.string.Sign_Up_Successful);
+		assertEquals(177.8, Double.parseDouble(server.registered("Ann", "height")), 1e-9);
+		assertEquals(49.99, Double.parseDouble(server.registered("Ann", "weight")), 0.01);
 	}
 
 	@Test
