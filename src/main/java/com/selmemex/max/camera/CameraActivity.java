@@ -194,7 +194,7 @@ public class CameraActivity extends Activity{
 					Collections.reverse(uriList);
 					uriList.add(uri);
 					Collections.reverse(uriList);
-					ImageAdapter.notifyDataSetChanged();
+					imageAdapter.notifyDataSetChanged();
 				}
 
 			} catch (Exception e) {
@@ -277,7 +277,7 @@ public class CameraActivity extends Activity{
 	 */
 	private List<Uri> uriList = new ArrayList<Uri>();
 	
-	private BaseAdapter ImageAdapter = new BaseAdapter() {
+	private BaseAdapter imageAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
 			Log.i(TAG, "size of photo wall = " + uriList.size());
@@ -394,9 +394,9 @@ public class CameraActivity extends Activity{
 	private AdapterView.OnItemClickListener myGalleryItemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent it = new Intent(Intent.ACTION_VIEW);
-			it.setDataAndType(uriList.get(arg2), "image/*");
+			it.setDataAndType(uriList.get(position), "image/*");
 			startActivity(it);
 		}
 		
@@ -433,7 +433,7 @@ public class CameraActivity extends Activity{
 					// The list entry is removed by the position captured at long-press time, after
 					// the media row is deleted.
 					uriList.remove(position);
-					ImageAdapter.notifyDataSetChanged();
+					imageAdapter.notifyDataSetChanged();
 				}
 			}, null);
 			return false;
@@ -534,7 +534,7 @@ public class CameraActivity extends Activity{
 			}
 			cursor.close();
 		}
-		ImageAdapter.notifyDataSetChanged();
+		imageAdapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -630,12 +630,12 @@ public class CameraActivity extends Activity{
 	private void beginScanDevice() {
 		// Expects mService to be bound. State 2 only logs, 0 starts a scan with the connecting
 		// dialog, and other states do nothing.
-		int mConnectionState = mService.getConnectionState();
-		if (mConnectionState == 2) {
+		int connectState = mService.getConnectionState();
+		if (connectState == 2) {
 			Log.i(TAG, "connected to device, begin to sync");
 			
 
-		} else if (mConnectionState == 0) {
+		} else if (connectState == 0) {
 			Log.i(TAG, "no connected device, begin to scan");
 			mService.scan(true);
 			
@@ -696,7 +696,7 @@ public class CameraActivity extends Activity{
 		surfaceHolder.addCallback(mySurfaceHolderCallback);//添加当SurfaceView创建/改变/销毁时的回调
 		
 		gallery = (Gallery) findViewById(R.id.gallery);
-		gallery.setAdapter(ImageAdapter);
+		gallery.setAdapter(imageAdapter);
 		gallery.setOnItemClickListener(myGalleryItemListener);
 		gallery.setOnItemLongClickListener(myGalleryItemLongListener);
 		

@@ -47,7 +47,7 @@ public class NetworkHelper {
 		}.start();
 	}
 
-	public static void resignUser(final Context context, final String name, final String password,
+	public static void registerUser(final Context context, final String name, final String password,
 			final String height, final String weight, final String sex) {
 		new Thread() {
 			@Override
@@ -71,7 +71,7 @@ public class NetworkHelper {
 	}
 
 	/** Asks for the hour of the newest upload, then uploads the stored hours from that hour on. */
-	public static void getLastUpateTime(final Context context) {
+	public static void uploadSinceLastUpdate(final Context context) {
 		new Thread() {
 			@Override
 			public void run() {

@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 
 		}
 	};
-	private boolean isHandup = false;
+	private boolean isIncomingCall = false;
 	private boolean isCalling = false;
 	private PhoneStateListener myPhoneStateListener = new PhoneStateListener() {
 		@Override
@@ -247,20 +247,20 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
 					Log.i(TAG, "phone 空闲");
-					if (isHandup && !isCalling) {
+					if (isIncomingCall && !isCalling) {
 						Log.i(TAG, "来电终止");
 						sendCallTermination(MainActivity.this, mService,
 								incomingNumber);
-						isHandup = false;
+						isIncomingCall = false;
 
 					}
 					isCalling = false;
-					isHandup = false;
+					isIncomingCall = false;
 
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 					Log.i(TAG, "phone 通话中");
-					if (isHandup) {
+					if (isIncomingCall) {
 						Log.i(TAG, "phone 接通来电");
 						sendCallTermination(MainActivity.this, mService,
 								incomingNumber);
@@ -272,7 +272,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 					Log.i(TAG, "phone 来电 " + incomingNumber);
 					sendCallRemind(MainActivity.this, mService,
 							incomingNumber);
-					isHandup = true;
+					isIncomingCall = true;
 					break;
 				}
 			}
@@ -571,8 +571,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 				ResolveInfo resolveInfo = mapResolveInfo
 						.get("com.twitter.android.composer.ComposerActivity");
 				if (resolveInfo != null) {
-					String packageName = resolveInfo.activityInfo.name;
-					if (packageName != null) {
+					String activityName = resolveInfo.activityInfo.name;
+					if (activityName != null) {
 						ShareHelper.actionShare_default(resolveInfo, this, bmp,
 								"");
 					} else {
@@ -592,8 +592,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 				ResolveInfo resolveInfo = mapResolveInfo
 						.get("com.facebook.composer.shareintent.ImplicitShareIntentHandler");
 				if (resolveInfo != null) {
-					String packageName = resolveInfo.activityInfo.name;
-					if (packageName != null) {
+					String activityName = resolveInfo.activityInfo.name;
+					if (activityName != null) {
 						ShareHelper.actionShare_default(resolveInfo, this, bmp,
 								"");
 					} else {
@@ -613,8 +613,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 				ResolveInfo resolveInfo = mapResolveInfo
 						.get("com.tencent.mm.ui.tools.ShareToTimeLineUI");
 				if (resolveInfo != null) {
-					String packageName = resolveInfo.activityInfo.name;
-					if (packageName != null) {
+					String activityName = resolveInfo.activityInfo.name;
+					if (activityName != null) {
 						ShareHelper.actionShare_default(resolveInfo, this, bmp,
 								"");
 					} else {

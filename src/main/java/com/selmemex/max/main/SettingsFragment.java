@@ -582,12 +582,12 @@ public class SettingsFragment extends Fragment {
 
 	/**
 	 * The dialog is built once and reused; times is reset on every show. The first Back press
-	 * stops connecting and the key is consumed. The second sets isconnecting false, so returning
-	 * false lets the dialog handle Back itself. Any key is consumed while isconnecting is true.
+	 * stops connecting and the key is consumed. The second sets isConnecting false, so returning
+	 * false lets the dialog handle Back itself. Any key is consumed while isConnecting is true.
 	 */
 	private void showConnectingDialog() {
 		times=0;
-		isconnecting = true;
+		isConnecting = true;
 		if (dialog_connecting == null) {
 			dialog_connecting = DialogHelper.showProgressDialog(getActivity(),
 					getString(R.string.bluetooth_connecting));
@@ -600,7 +600,7 @@ public class SettingsFragment extends Fragment {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_DOWN) {
 						times++;
-						if(times>1) {isconnecting = false;}
+						if(times>1) {isConnecting = false;}
 						if (mService != null) {
 							dialog_connecting.setMessage(getString(R.string.stop_connecting) + "...");
 							button_bluetooth_switch.setChecked(false);
@@ -622,7 +622,7 @@ public class SettingsFragment extends Fragment {
 						}
 					}
 					Log.i(TAG, "TURNTURND ");
-					return isconnecting;
+					return isConnecting;
 				}
 			});
 			dialog_connecting.setCanceledOnTouchOutside(false);
@@ -634,7 +634,7 @@ public class SettingsFragment extends Fragment {
 
 	}
 	private int times=0;
-	private boolean isconnecting = false;
+	private boolean isConnecting = false;
 	
 	/**
 	 * Built once and reused until a user-driven disconnect sets it to null. Back on key-up clears
@@ -1054,8 +1054,8 @@ public class SettingsFragment extends Fragment {
 		// The switch has both listeners: the click listener flags the change as user driven, and
 		// the checked listener does the scan or disconnect.
 		button_bluetooth_switch.setOnClickListener(myOnClickListener);
-		Button button_sycn = (Button) view.findViewById(R.id.button_sync);
-		button_sycn.setOnClickListener(myOnClickListener);
+		Button button_sync = (Button) view.findViewById(R.id.button_sync);
+		button_sync.setOnClickListener(myOnClickListener);
 		text_device_id = (TextView) view.findViewById(R.id.text_device_id);
 		View view_test = (View) view.findViewById(R.id.layout_test);
 		view_test.setOnClickListener(myOnClickListener);

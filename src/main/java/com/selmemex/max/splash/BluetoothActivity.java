@@ -337,10 +337,10 @@ public class BluetoothActivity extends Activity {
 	}
 
 	private int times = 0;
-	private boolean isconnecting = false;
+	private boolean isConnecting = false;
 	private void showConnectingDialog() {
 		times = 0;
-		isconnecting = true;
+		isConnecting = true;
 		if (dialog_connecting == null) {
 			dialog_connecting = DialogHelper.showProgressDialog(this, getString(R.string.bluetooth_connecting));
 			dialog_connecting.setMessage(getString(R.string.bluetooth_connecting));
@@ -353,7 +353,7 @@ public class BluetoothActivity extends Activity {
 							&& event.getAction() == KeyEvent.ACTION_DOWN) {
 						times++;
 						if(times > 1)
-							isconnecting = false;
+							isConnecting = false;
 						if (mService != null) {
 							mService.scan(false);
 							mService.disconnect();
@@ -369,7 +369,7 @@ public class BluetoothActivity extends Activity {
 						}
 					}
 					Log.i(TAG, "TURNTURND ");
-					return isconnecting;
+					return isConnecting;
 				}
 			});
 			dialog_connecting.setCanceledOnTouchOutside(false);

@@ -86,7 +86,7 @@ public class SettingsProfileFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(R.layout.fragment_settings_profile_,
+		View view = inflater.inflate(R.layout.fragment_settings_profile,
 				container, false);
 		
 		mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
@@ -126,9 +126,9 @@ public class SettingsProfileFragment extends Fragment
 	
 	private void actionBack()
 	{
-		boolean isNewsStartup=MainActivity.getIsNewStartup();
-		Log.i(getTag(), "is new start up: "+isNewsStartup);
-		if(isNewsStartup)
+		boolean isNewStartup=MainActivity.getIsNewStartup();
+		Log.i(getTag(), "is new start up: "+isNewStartup);
+		if(isNewStartup)
 		{
 			Intent intent = new Intent(getActivity(), BluetoothActivity.class);
 			getActivity().startActivity(intent);
@@ -157,9 +157,9 @@ public class SettingsProfileFragment extends Fragment
 		String time_begin=text_time_begin.getText().toString();
 		String time_end =text_time_end.getText().toString();
 		
-		boolean isTimeOk=checkDatatime(time_begin,time_end);
+		boolean isTimeOk=checkDateTime(time_begin,time_end);
 		boolean isHeightOk=true;
-		boolean isWeihtOk=true;
+		boolean isWeightOk=true;
 		
 		String heightStr=edit_height.getText().toString();
 		String weightStr=edit_weight.getText().toString();
@@ -217,7 +217,7 @@ public class SettingsProfileFragment extends Fragment
 		// 0 to 300 bound is in kg.
 		if(weightStr.equalsIgnoreCase((weight_show)))
 		{
-			isWeihtOk=true;
+			isWeightOk=true;
 			if(unit == 1)
 			{
 				weight = CalculateHelper.LbsToKg(weight_database);
@@ -242,15 +242,15 @@ public class SettingsProfileFragment extends Fragment
 				if(unit==1)
 					weight=CalculateHelper.LbsToKg(weight);
 				if(weight>300||weight<0)
-					isWeihtOk=false;
+					isWeightOk=false;
 				else
-					isWeihtOk=true;
+					isWeightOk=true;
 			}
 		}
 		
 		Log.i(TAG,"   height = "+height+
 				  "      weight = " + weight);
-		if(isTimeOk&&isHeightOk&&isWeihtOk )
+		if(isTimeOk&&isHeightOk&&isWeightOk )
 		{
 			Profile profile=new Profile();
 			if(radio_man.isChecked())
@@ -321,8 +321,8 @@ public class SettingsProfileFragment extends Fragment
 			
 			// On a new startup the flow continues to the goal screen; otherwise it returns to the
 			// settings list.
-			boolean isNewsStartup=MainActivity.getIsNewStartup();
-			if(isNewsStartup)
+			boolean isNewStartup=MainActivity.getIsNewStartup();
+			if(isNewStartup)
 			{
 				FragmentManager fMgr=getActivity().getFragmentManager();
 				fHelper.removeFragment(fMgr, this);
@@ -348,7 +348,7 @@ public class SettingsProfileFragment extends Fragment
 				Toast.makeText(getActivity(), getString(R.string.Profile_save_fail_height), Toast.LENGTH_SHORT).show();
 				
 			}
-			else if(!isWeihtOk)
+			else if(!isWeightOk)
 			{
 				Toast.makeText(getActivity(), getString(R.string.Profile_save_fail_weight), Toast.LENGTH_SHORT).show();
 			}
@@ -364,9 +364,9 @@ public class SettingsProfileFragment extends Fragment
 	private void actionClickName()
 	{
 		
-		final EditText inputServer = new EditText(getActivity());
+		final EditText inputName = new EditText(getActivity());
         new AlertDialog.Builder(getActivity()).setTitle(R.string.Enter_your_name)
-        .setView(inputServer)
+        .setView(inputName)
         .setPositiveButton(R.string.Commit, new DialogInterface.OnClickListener() 
         {
         	@Override
@@ -375,7 +375,7 @@ public class SettingsProfileFragment extends Fragment
         		// Called with false before validating and with true only once the name is
         		// non-empty, so an empty entry leaves the dialog open.
         		DialogHelper.closeDialogByClickButton(dialog, false);
-        		String name = inputServer.getEditableText().toString();
+        		String name = inputName.getEditableText().toString();
         		if(!name.equals(""))
         		{
         			DialogHelper.closeDialogByClickButton(dialog, true);
@@ -405,15 +405,15 @@ public class SettingsProfileFragment extends Fragment
 	{
 		System.out.println("click password");
 		//register account
-		final EditText inputServer = new EditText(getActivity());
-		inputServer.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
+		final EditText inputPassword = new EditText(getActivity());
+		inputPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
         new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.Enter_password))
-        .setView(inputServer)
+        .setView(inputPassword)
         .setPositiveButton(R.string.Commit, new DialogInterface.OnClickListener() {
         	@Override
         	public void onClick(DialogInterface dialog, int which) {
         		DialogHelper.closeDialogByClickButton(dialog, false);
-        		String input = inputServer.getEditableText().toString();
+        		String input = inputPassword.getEditableText().toString();
         		int length=input.length();
         		if(length >=6 )
         		{
@@ -531,7 +531,7 @@ public class SettingsProfileFragment extends Fragment
 				dialog_network.show();
 				
 				// The dialog is closed by the receiver when a result broadcast arrives.
-				NetworkHelper.getLastUpateTime(getActivity());
+				NetworkHelper.uploadSinceLastUpdate(getActivity());
 				
 			}else
 			{
@@ -700,7 +700,7 @@ public class SettingsProfileFragment extends Fragment
 						dialog_network.setCanceledOnTouchOutside(false);
 						dialog_network.show();
 						
-						NetworkHelper.resignUser(getActivity(),name, password,height, weight,sex);
+						NetworkHelper.registerUser(getActivity(),name, password,height, weight,sex);
 					}
 					else
 					{
@@ -769,7 +769,7 @@ public class SettingsProfileFragment extends Fragment
 						if(passwordNew.equals(passwordNew2))
 						{
 							DialogHelper.closeDialogByClickButton(dialog, true);
-							dialog_network = DialogHelper.showProgressDialog(getActivity(), getString(R.string.Resettig));
+							dialog_network = DialogHelper.showProgressDialog(getActivity(), getString(R.string.Resetting));
 							dialog_network.setCanceledOnTouchOutside(false);
 							dialog_network.show();
 							// The new password is parked in the field and applied to NetworkHelper
@@ -844,7 +844,7 @@ public class SettingsProfileFragment extends Fragment
 	 * hour; minutes are ignored. "07:30" to "08:00" passes; "22:00" to "06:00" and "08:00" to
 	 * "08:45" fail. Each string needs at least two leading digits.
 	 */
-	public static boolean checkDatatime(String datetime_begin,String datetime_end)
+	public static boolean checkDateTime(String datetime_begin,String datetime_end)
 	{
 		boolean isOk=false;
 		if(datetime_begin!=null&&datetime_end!=null)
@@ -1029,8 +1029,8 @@ public class SettingsProfileFragment extends Fragment
 			radio_man.setChecked(true);
 			edit_height.setText("");
 			edit_weight.setText("");
-			text_time_begin.setText(getString(R.string.value7));
-			text_time_end.setText(getString(R.string.value10));
+			text_time_begin.setText(getString(R.string.default_time_begin));
+			text_time_end.setText(getString(R.string.default_time_end));
 		}
 		List<Profile> profileList = DatabaseProvider.queryProfile(getActivity());
 		for(Profile test:profileList)
@@ -1178,8 +1178,8 @@ public class SettingsProfileFragment extends Fragment
 		
 		
 		view_select = view.findViewById(R.id.layout_wheel_language);
-		Button button_duration_commit = (Button) view.findViewById(R.id.button_one_wheel_commit);
-		button_duration_commit.setOnClickListener(myOnClickListener);
+		Button button_language_commit = (Button) view.findViewById(R.id.button_one_wheel_commit);
+		button_language_commit.setOnClickListener(myOnClickListener);
 		adapter_language=new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
 		wheel_select = (WheelView) view.findViewById(R.id.wheel_wheel);
 		wheel_select.setViewAdapter(adapter_language);
