@@ -64,7 +64,7 @@ public class BandSyncTest {
 	}
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences("KEY_WRISTBAND", 0);
+		return context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 	}
 
 	private static BluetoothActivity connectScreen() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -68,7 +69,7 @@ public class CameraActivity extends Activity{
 	private BLEService mService = null;
 	private String TAG = "CameraActivity";
 	
-	private int cameraType = 0;
+	private int cameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
 	
 	private long press_time = 0, last_press_time = 0;
 	
@@ -452,9 +453,9 @@ public class CameraActivity extends Activity{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {	
 			mService = ((BLEService.LocalBinder) service).getService();
-			// State 0 starts a scan; any other state is handled as already connected and starts
+			// Disconnected starts a scan; any other state is handled as already connected and starts
 			// the handshake at once.
-			if (mService.getConnectionState() == 0) {
+			if (mService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
 				beginScanDevice();
 				
 			} else {
@@ -550,8 +551,8 @@ public class CameraActivity extends Activity{
 
 	public static void connectToBLEDevice(Context context, BluetoothDevice device, BLEService mService) {
 		if (mService != null) {
-			if (mService.getConnectionState() != 2
-					&& mService.getConnectionState() != 1) {
+			if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED
+					&& mService.getConnectionState() != BluetoothProfile.STATE_CONNECTING) {
 				if (device != null) {
 					if (device.getName() != null) {
 						// Only devices whose names start with Global.DEVICE_NAME are considered.
@@ -628,14 +629,14 @@ public class CameraActivity extends Activity{
 	 * 蓝牙扫描
 	 */
 	private void beginScanDevice() {
-		// Expects mService to be bound. State 2 only logs, 0 starts a scan with the connecting
-		// dialog, and other states do nothing.
+		// Expects mService to be bound. Connected only logs, disconnected starts a scan with the
+		// connecting dialog, and other states do nothing.
 		int connectState = mService.getConnectionState();
-		if (connectState == 2) {
+		if (connectState == BluetoothProfile.STATE_CONNECTED) {
 			Log.i(TAG, "connected to device, begin to sync");
 			
 
-		} else if (connectState == 0) {
+		} else if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
 			Log.i(TAG, "no connected device, begin to scan");
 			mService.scan(true);
 			

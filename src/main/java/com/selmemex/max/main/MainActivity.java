@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -183,7 +184,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 				if (!SettingsFragment.isClickByUser) {
 					System.out.println("fjkk");
 					if (mService != null
-							&& mService.getConnectionState() == 2) {
+							&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 						System.out.println("kklaj");
 						mService.set_notify_true();
 					}
@@ -357,7 +358,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((BLEService.LocalBinder) service).getService();
 
-			if (mService.getConnectionState() == 2) {
+			if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 				Log.i(TAG, "connected to device");
 			} else {
 				Log.i(TAG, "disconnected to device");
@@ -442,7 +443,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 
 	private void beginScanDevice() {
 		if (mService != null
-				&& mService.getConnectionState() != 2) {
+				&& mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			Log.i(TAG, "no connected device, begin to scan");
 			mService.scan(true);
 			showConnectingDialog();
@@ -529,7 +530,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	private void sendCallRemind(Context context, BLEService mService,
 			String number) {
 		if (mService != null
-				&& mService.getConnectionState() == 2) {
+				&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.write_call_reminder(context, number);
 		} else {
 			Toast.makeText(context,
@@ -541,7 +542,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	private void sendCallTermination(Context context, BLEService mService,
 			String number) {
 		if (mService != null
-				&& mService.getConnectionState() == 2) {
+				&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.write_call_termination();
 		} else {
 			Toast.makeText(context,
@@ -555,7 +556,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	private void sendSMSRemind(Context context, BLEService mService,
 			String number) {
 		if (mService != null
-				&& mService.getConnectionState() == 2) {
+				&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.write_sms_reminder(number);
 		} else {
 			Toast.makeText(context,
@@ -720,7 +721,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	@Override
 	public void onProfileUpdate() {
 		if (mService != null
-				&& mService.getConnectionState() == 2) {
+				&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.set_profile(MainActivity.this);
 		} else {
 			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly),
@@ -731,7 +732,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	@Override
 	public void onGoalUpdate() {
 		if (mService != null
-				&& mService.getConnectionState() == 2) {
+				&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.set_target(this);
 		} else {
 			Toast.makeText(this, getString(R.string.Please_connect_to_your_band_firstly),
@@ -742,7 +743,7 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 	@Override
 	public void onAlarmUpdate() {
 		if (mService != null
-				&& mService.getConnectionState() == 2) {
+				&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.set_alarm(this);
 		}
 	}

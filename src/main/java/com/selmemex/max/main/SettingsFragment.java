@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -144,7 +145,7 @@ public class SettingsFragment extends Fragment {
 			profileID = BluetoothActivity.initProfileID(getActivity());
 			System.out.println("PROFILE ID = " + profileID);
 			initBroadcastReceiver();
-			if (mService != null && mService.getConnectionState() == 2) {
+			if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 				button_bluetooth_switch.setChecked(true);
 			} else {
 				button_bluetooth_switch.setChecked(false);
@@ -177,7 +178,7 @@ public class SettingsFragment extends Fragment {
 		if (zoon != null) {
 			text_device_id.setText(zoon);
 		}
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			button_bluetooth_switch.setChecked(true);
 		} else {
 			button_bluetooth_switch.setChecked(false);
@@ -395,7 +396,7 @@ public class SettingsFragment extends Fragment {
 	 * that follows completes binding.
 	 */
 	private void beginSync_notify(BLEService mService) {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			mService.set_notify_true();
 		} else {
 			Toast.makeText(getActivity(),
@@ -410,7 +411,7 @@ public class SettingsFragment extends Fragment {
 	 * next reply.
 	 */
 	private void beginSync_write_date_time(BLEService mService) {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			showSyncDialog();
 			mService.set_date_time();
 			isSyncing = true;
@@ -423,12 +424,12 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Does nothing when the state is already 2. Re-checking the switch while connected, as
+	 * Does nothing when the band is already connected. Re-checking the switch while connected, as
 	 * onServiceConnected does, therefore starts no scan.
 	 */
 	private void beginScanDevice() {
 		if (mService != null
-				&& mService.getConnectionState() != 2) {
+				&& mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			Log.i(this.getTag(), "no connected device, begin to scan");
 
 			deviceMap.clear();
@@ -486,7 +487,7 @@ public class SettingsFragment extends Fragment {
 	 */
 	public static void connectToBLEDevice(Context context, Handler myHandler, Map<String, Integer> deviceMap, BLEService mService){
 		if (mService != null
-				&& mService.getConnectionState() != 2) {
+				&& mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			String address = getBoundDeviceAddress(context);
 			if (address == null) {
 				String nearestDeviceAddress = getNearestDeviceAddress(deviceMap);
@@ -609,9 +610,9 @@ public class SettingsFragment extends Fragment {
 								timer_reconnect.cancel();
 								reconnectCount = 0;
 							}
-							// While the state is 2 the dialog stays up; a later broadcast hides
+							// While connected the dialog stays up; a later broadcast hides
 							// it.
-							if (mService.getConnectionState() != 2) {
+							if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 								DialogHelper.hideDialog(dialog_connecting);
 							}
 						}
@@ -696,11 +697,11 @@ public class SettingsFragment extends Fragment {
 		}
 
 		// Syncs the switch with the service. A check here triggers onCheckedChanged, but
-		// beginScanDevice ignores it when the state is 2.
+		// beginScanDevice ignores it when the band is connected.
 		public void onServiceConnected(ComponentName classname, IBinder service) {
 			mService = ((BLEService.LocalBinder) service).getService();
 			Log.i(SettingsFragment.TAG, "connect state :" + mService.getConnectionState());
-			if (mService.getConnectionState() == 2) {
+			if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 				button_bluetooth_switch.setChecked(true);
 			} else {
 				button_bluetooth_switch.setChecked(false);
@@ -770,7 +771,7 @@ public class SettingsFragment extends Fragment {
 			else if (action.equals("com.selmemex.majestic..bluetooth.le.WRITE_DESCRIPTOR")) {
 				isClickByUser = false;
 				DialogHelper.hideDialog(dialog_connecting);
-				if (mService != null && mService.getConnectionState() == 2) {
+				if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 					saveBandAddress(context, mService.getDeviceAddress());
 				}
 				if(myHandler != null){
@@ -903,10 +904,10 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Test, lost mode and camera open only while the state is 2.
+	 * Test, lost mode and camera open only while the band is connected.
 	 */
 	private void actionClickTest() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			hideSettingFragment();
 			Fragment fragment_test = new SettingsTestFragment();
 			fHelper.addFragment(fMgr, fragment_test, "FRAGMENT_SETTINGS_TEST");
@@ -919,7 +920,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void actionClickLostMode() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			hideSettingFragment();
 			Fragment fragment_lost_mode = new SettingsLostModeFragment();
 			fHelper.addFragment(fMgr, fragment_lost_mode, "FRAGMENT_SETTINGS_LOST_MODE");
@@ -932,7 +933,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void actionClickRemoteCamera() {
-		if (mService != null && mService.getConnectionState() == 2) {
+		if (mService != null && mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			int cameraNum = Camera.getNumberOfCameras();
 			if (cameraNum < 1) {
 				Toast.makeText(getActivity(),

@@ -286,7 +286,7 @@ public class BLEService extends Service {
 	}
 
 	public void set_profile(Context context) {
-		String name = context.getSharedPreferences("KEY_WRISTBAND", 0).getString("KEY_PROFILE_NAME", "NAME");
+		String name = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(context, name);
 		if (profile == null) {
 			return;
@@ -302,7 +302,7 @@ public class BLEService extends Service {
 	}
 
 	public void set_target(Context context) {
-		int goal = context.getSharedPreferences("KEY_WRISTBAND", 0).getInt("KEY_GOAL", 10000);
+		int goal = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).getInt("KEY_GOAL", 10000);
 		byte[] value = packet(0x0B);
 		value[1] = (byte) (goal >> 24);
 		value[2] = (byte) (goal >> 16);
@@ -312,7 +312,7 @@ public class BLEService extends Service {
 	}
 
 	public void set_alarm(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("KEY_WRISTBAND", 0);
+		SharedPreferences prefs = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		byte[] value = packet(0x03);
 		value[1] = (byte) (prefs.getBoolean("KEY_ALARM_ON", false) ? 1 : 0);
 		value[2] = (byte) prefs.getInt("KEY_ALARM_HOUR", 0);

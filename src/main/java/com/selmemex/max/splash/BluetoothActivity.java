@@ -534,7 +534,7 @@ public class BluetoothActivity extends Activity {
 	
 	public static int initProfileID(Context context){
 		//获得当前使用用户的ID
-		String name = context.getSharedPreferences("KEY_WRISTBAND", 0).getString("KEY_PROFILE_NAME", "NAME");
+		String name = context.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).getString("KEY_PROFILE_NAME", "NAME");
 		System.out.println("name = " + name);
 		Profile profileInUsed = DatabaseProvider.queryProfile(context, name);
 		return profileInUsed != null ? profileInUsed.getID() : 1;

@@ -119,7 +119,7 @@ public class MainScreensTest {
 
 	@Test
 	public void progressShowsTodayAgainstGoalAndTapOpensDayTab() {
-		app.getSharedPreferences("KEY_WRISTBAND", 0).edit().putInt("KEY_GOAL", 8000).commit();
+		app.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).edit().putInt("KEY_GOAL", 8000).commit();
 		Calendar now = Calendar.getInstance();
 		List<HistoryHour> hours = Arrays.asList(new HistoryHour(now, 2000));
 		DatabaseProvider.insertHistoryHour(app, 1, hours.get(0));
@@ -192,7 +192,7 @@ public class MainScreensTest {
 		((WheelView) fragment("FRAGMENT_SETTINGS_GOAL").getView().findViewById(R.id.wheel_goal)).setCurrentItem(7);
 		click("FRAGMENT_SETTINGS_GOAL", R.id.button_save);
 		Band.settle();
-		assertEquals(8000, app.getSharedPreferences("KEY_WRISTBAND", 0).getInt("KEY_GOAL", 0));
+		assertEquals(8000, app.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).getInt("KEY_GOAL", 0));
 		assertArrayEquals(new byte[] { 0x0B, 0, 0, 0x1F, 0x40 }, Arrays.copyOf(band.lastReceived(0x0B), 5));
 		assertFalse(MainActivity.getIsNewStartup());
 		assertNull(fragment("FRAGMENT_SETTINGS_GOAL"));
@@ -211,7 +211,7 @@ public class MainScreensTest {
 		click("FRAGMENT_SETTINGS_ALARM", R.id.button_save);
 		Band.settle();
 		assertArrayEquals(new byte[] { 0x03, 1, 6, 30 }, Arrays.copyOf(band.lastReceived(0x03), 4));
-		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", 0);
+		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		assertEquals(6, prefs.getInt("KEY_ALARM_HOUR", 0));
 		assertEquals(30, prefs.getInt("KEY_ALARM_MINUTE", 0));
 		assertTrue(prefs.getBoolean("KEY_ALARM_ON", false));
@@ -291,7 +291,7 @@ public class MainScreensTest {
 		click("FRAGMENT_SETTINGS_LOST_MODE", R.id.button_switch_band);
 		Band.settle();
 		assertEquals(0, band.lastReceived(0x0D)[1]);
-		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", 0);
+		SharedPreferences prefs = app.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean("KEY_LOST_MODE_BAND", true));
 		assertTrue(prefs.getBoolean("KEY_LOST_MODE_PHONE", false));
 	}

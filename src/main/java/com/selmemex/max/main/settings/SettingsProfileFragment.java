@@ -89,7 +89,7 @@ public class SettingsProfileFragment extends Fragment
 		View view = inflater.inflate(R.layout.fragment_settings_profile,
 				container, false);
 		
-		mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
+		mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		profile_name = mPrefs.getString("KEY_PROFILE_NAME", "NAME");
 		System.out.println("save name: " + profile_name);
 		
@@ -151,7 +151,7 @@ public class SettingsProfileFragment extends Fragment
 	{
 		
 		if(mPrefs == null)
-			mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
+			mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 		
 		int unit = mPrefs.getInt("KEY_UNIT", 0);
 		String time_begin=text_time_begin.getText().toString();
@@ -303,7 +303,7 @@ public class SettingsProfileFragment extends Fragment
 			}
 			
 			if(mPrefs == null)
-				mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
+				mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 			
 			// The saved name selects which profile onCreateView loads next time.
 			SharedPreferences.Editor editor = mPrefs.edit();
@@ -948,7 +948,7 @@ public class SettingsProfileFragment extends Fragment
 			
 			
 			if(mPrefs == null)
-				mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
+				mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 			
 			int unit = mPrefs.getInt("KEY_UNIT", 0);
 			switch (unit) 
@@ -1006,7 +1006,7 @@ public class SettingsProfileFragment extends Fragment
 		else
 		{
 			if(mPrefs == null)
-				mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", 0);
+				mPrefs = getActivity().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE);
 			int unit = mPrefs.getInt("KEY_UNIT", 0);
 			switch (unit) 
 			{

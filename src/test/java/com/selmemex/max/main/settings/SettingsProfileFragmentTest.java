@@ -62,7 +62,7 @@ public class SettingsProfileFragmentTest {
 	}
 
 	private void open(int unit) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("KEY_WRISTBAND", 0).edit().putInt("KEY_UNIT", unit)
+		RuntimeEnvironment.getApplication().getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).edit().putInt("KEY_UNIT", unit)
 				.commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(R.id.radio_settings);
@@ -144,7 +144,7 @@ public class SettingsProfileFragmentTest {
 		assertEquals(55.5, p.getWeight(), 1e-9);
 		assertEquals(8, p.getDatetimeBegin());
 		assertEquals(20, p.getDatetimeEnd());
-		assertEquals("Ann", main.getSharedPreferences("KEY_WRISTBAND", 0).getString("KEY_PROFILE_NAME", null));
+		assertEquals("Ann", main.getSharedPreferences("KEY_WRISTBAND", Context.MODE_PRIVATE).getString("KEY_PROFILE_NAME", null));
 		Band.settle();
 		assertArrayEquals(new byte[] { 0x0C, 0, (byte) 165, 56, 8, 20, 2 }, Arrays.copyOf(band.lastReceived(0x0C), 7));
 	}
