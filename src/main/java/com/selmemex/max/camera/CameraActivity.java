@@ -489,8 +489,7 @@ public class CameraActivity extends Activity{
 	public static int getDensityDpi(Activity context) {
 		DisplayMetrics metric = new DisplayMetrics();
 		context.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int densityDpi = metric.densityDpi;
-		return densityDpi;
+		return metric.densityDpi;
 	}
 	
 	@Override
@@ -691,20 +690,20 @@ public class CameraActivity extends Activity{
 	}
 	
 	private void initUI() {
-		surfaceView = (SurfaceView) findViewById(R.id.surface_camera);
+		surfaceView = findViewById(R.id.surface_camera);
 		surfaceHolder = surfaceView.getHolder();//获得句柄
 		surfaceHolder.setKeepScreenOn(true);//屏幕常亮
 		surfaceHolder.addCallback(mySurfaceHolderCallback);//添加当SurfaceView创建/改变/销毁时的回调
 		
-		gallery = (Gallery) findViewById(R.id.gallery);
+		gallery = findViewById(R.id.gallery);
 		gallery.setAdapter(imageAdapter);
 		gallery.setOnItemClickListener(myGalleryItemListener);
 		gallery.setOnItemLongClickListener(myGalleryItemLongListener);
 		
-		button_back = (TextView) findViewById(R.id.button_back);
+		button_back = findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 		
-		button_camera_change = (ToggleButton) findViewById(R.id.button_camera_change);
+		button_camera_change = findViewById(R.id.button_camera_change);
 		button_camera_change.setOnCheckedChangeListener(myOnCheckedChangeListener);
 		
 		// With fewer than two cameras, id 1 does not exist, so switching is hidden.

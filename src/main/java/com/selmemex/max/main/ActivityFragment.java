@@ -58,8 +58,8 @@ public class ActivityFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_activity, container, false);
-		text_total = (TextView) view.findViewById(R.id.text_total);
-		layout_chart = (LinearLayout) view.findViewById(R.id.layout_chart);
+		text_total = view.findViewById(R.id.text_total);
+		layout_chart = view.findViewById(R.id.layout_chart);
 		int[] ids = { R.id.image_title_logo, R.id.button_day, R.id.button_week, R.id.button_twitter,
 				R.id.button_facebook, R.id.button_wechat };
 		for (int id : ids) {

@@ -157,9 +157,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 					.equals("com.selmemex.majestic..bluetooth.le.ACTION_DEVICE_FOUND")) {
 				// 发现设备的通知一对一连接
 				if (!SettingsFragment.isClickByUser) {
-					BluetoothDevice device = (BluetoothDevice) intent
-							.getExtras().getParcelable(
-									BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice device = intent.getExtras().getParcelable(
+							BluetoothDevice.EXTRA_DEVICE);
 					if (device != null) {
 						String address = device.getAddress();
 						String boundedAddress = SettingsFragment
@@ -207,8 +206,6 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 						MODE_PRIVATE);
 				boolean isLostModeBand = mPrefs.getBoolean(
 						"KEY_LOST_MODE_BAND", false);
-				mPrefs.getBoolean(
-						"KEY_LOST_MODE_PHONE", false);
 				if(!isLostModeBand)mService.set_lost_mode(0);
 			} 
 		}
@@ -693,20 +690,20 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 
 	private void initUI() {
 
-		radio_progress = (RadioButton) findViewById(R.id.radio_progress);
+		radio_progress = findViewById(R.id.radio_progress);
 		radio_progress.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
-		radio_activity = (RadioButton) findViewById(R.id.radio_activity);
+		radio_activity = findViewById(R.id.radio_activity);
 		radio_activity.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
-		radio_settings = (RadioButton) findViewById(R.id.radio_settings);
+		radio_settings = findViewById(R.id.radio_settings);
 		radio_settings.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
-		image_progress = (ImageView) findViewById(R.id.image_progress);
-		image_activity = (ImageView) findViewById(R.id.image_activity);
-		image_settings = (ImageView) findViewById(R.id.image_settings);
+		image_progress = findViewById(R.id.image_progress);
+		image_activity = findViewById(R.id.image_activity);
+		image_settings = findViewById(R.id.image_settings);
 
-		text_settings = (TextView) findViewById(R.id.text_settings);
+		text_settings = findViewById(R.id.text_settings);
 		text_settings.setOnClickListener(myOnClickListener);
 		text_settings.setVisibility(View.GONE);
 

@@ -27,9 +27,9 @@ public class ProgressFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_progress, container, false);
-		progress_goal = (GoalProgressbar) view.findViewById(R.id.progress_goal);
+		progress_goal = view.findViewById(R.id.progress_goal);
 		progress_goal.setOnClickListener(myOnClickListener);
-		text_steps = (TextView) view.findViewById(R.id.text_steps);
+		text_steps = view.findViewById(R.id.text_steps);
 		initProgress();
 		IntentFilter filter = new IntentFilter("com.selmemex.majestic..ACTION_RECEIVE_HISTORY_DATA");
 		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.

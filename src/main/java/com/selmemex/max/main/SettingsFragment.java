@@ -545,16 +545,13 @@ public class SettingsFragment extends Fragment {
 	public static String getBoundDeviceAddress(Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
 				"KEY_WRISTBAND", Context.MODE_PRIVATE);
-		String address = mPrefs.getString(
-				"KEY_DEVICE_ADDRESS", null);
-		return address;
+		return mPrefs.getString("KEY_DEVICE_ADDRESS", null);
 	}
 
 	public static String getDeviceZoon(Context context) {
 		SharedPreferences mPrefs = context.getSharedPreferences(
 				"KEY_WRISTBAND", Context.MODE_PRIVATE);
-		String zoon = mPrefs.getString("KEY_DEVICE_ID", null);
-		return zoon;
+		return mPrefs.getString("KEY_DEVICE_ID", null);
 	}
 
 	/**
@@ -758,8 +755,7 @@ public class SettingsFragment extends Fragment {
 			// 如果搜索到设备
 			else if (action.equals("com.selmemex.majestic..bluetooth.le.ACTION_DEVICE_FOUND")) {
 				Bundle data = intent.getExtras();
-				BluetoothDevice device = (BluetoothDevice) data
-						.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				int rssi = data.getInt(BluetoothDevice.EXTRA_RSSI);
 				findADevice(deviceMap, device, rssi);
 			}
@@ -1022,43 +1018,40 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void initUI(View view) {
-		radio_metric = (RadioButton) view.findViewById(R.id.radio_metric);
+		radio_metric = view.findViewById(R.id.radio_metric);
 		radio_metric.setOnCheckedChangeListener(myOnCheckedChangeListener);
-		radio_imperial = (RadioButton) view.findViewById(R.id.radio_imperial);
+		radio_imperial = view.findViewById(R.id.radio_imperial);
 		radio_imperial.setOnCheckedChangeListener(myOnCheckedChangeListener);
-		ImageView image_logo = (ImageView) view
-				.findViewById(R.id.image_title_logo);
+		ImageView image_logo = view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
-		ImageView image_lost_mode = (ImageView) view
-				.findViewById(R.id.image_lost_mode);
+		ImageView image_lost_mode = view.findViewById(R.id.image_lost_mode);
 		image_lost_mode.setOnClickListener(myOnClickListener);
-		image_unbound = (ImageView) view.findViewById(R.id.image_unbound);
+		image_unbound = view.findViewById(R.id.image_unbound);
 		image_unbound.setOnClickListener(myOnClickListener);
-		View view_profile = (View) view.findViewById(R.id.layout_profile);
+		View view_profile = view.findViewById(R.id.layout_profile);
 		view_profile.setOnClickListener(myOnClickListener);
-		View view_goal = (View) view.findViewById(R.id.layout_goal);
+		View view_goal = view.findViewById(R.id.layout_goal);
 		view_goal.setOnClickListener(myOnClickListener);
-		View view_alarm = (View) view.findViewById(R.id.layout_alarm);
+		View view_alarm = view.findViewById(R.id.layout_alarm);
 		view_alarm.setOnClickListener(myOnClickListener);
-		View view_about_us = (View) view.findViewById(R.id.layout_about_us);
+		View view_about_us = view.findViewById(R.id.layout_about_us);
 		view_about_us.setOnClickListener(myOnClickListener);
-		View view_camera = (View) view.findViewById(R.id.layout_camera);
+		View view_camera = view.findViewById(R.id.layout_camera);
 		view_camera.setOnClickListener(myOnClickListener);
-		View view_remind_function = (View) view.findViewById(R.id.layout_remind_function);
+		View view_remind_function = view.findViewById(R.id.layout_remind_function);
 		view_remind_function.setOnClickListener(myOnClickListener);
-		View view_lost_mode = (View)view.findViewById(R.id.layout_lost_mode);
+		View view_lost_mode = view.findViewById(R.id.layout_lost_mode);
 		view_lost_mode.setOnClickListener(myOnClickListener);
-		button_bluetooth_switch = (ToggleButton) view
-				.findViewById(R.id.button_bluetooth_switch);
+		button_bluetooth_switch = view.findViewById(R.id.button_bluetooth_switch);
 		button_bluetooth_switch
 				.setOnCheckedChangeListener(myOnCheckedChangeListener);
 		// The switch has both listeners: the click listener flags the change as user driven, and
 		// the checked listener does the scan or disconnect.
 		button_bluetooth_switch.setOnClickListener(myOnClickListener);
-		Button button_sync = (Button) view.findViewById(R.id.button_sync);
+		Button button_sync = view.findViewById(R.id.button_sync);
 		button_sync.setOnClickListener(myOnClickListener);
-		text_device_id = (TextView) view.findViewById(R.id.text_device_id);
-		View view_test = (View) view.findViewById(R.id.layout_test);
+		text_device_id = view.findViewById(R.id.text_device_id);
+		View view_test = view.findViewById(R.id.layout_test);
 		view_test.setOnClickListener(myOnClickListener);
 	}
 	

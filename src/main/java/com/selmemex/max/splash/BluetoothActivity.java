@@ -152,8 +152,7 @@ public class BluetoothActivity extends Activity {
 					isSyncing = false;
 			} else if(action.equals("com.selmemex.majestic..bluetooth.le.ACTION_DEVICE_FOUND")){
 				Bundle data = intent.getExtras();
-				BluetoothDevice device = (BluetoothDevice) data
-						.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				int rssi = data.getInt(BluetoothDevice.EXTRA_RSSI);
 				SettingsFragment.findADevice(deviceMap,device,rssi);
 			} else if(action.equals("com.selmemex.majestic..bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")){
@@ -566,9 +565,9 @@ public class BluetoothActivity extends Activity {
     }
 
 	private void initUI() {
-		ImageView image_circle = (ImageView) findViewById(R.id.image_circle);
+		ImageView image_circle = findViewById(R.id.image_circle);
 		image_circle.setOnClickListener(myOnClickListener);
-		LinearLayout layout_skip = (LinearLayout) findViewById(R.id.layout_skip);
+		LinearLayout layout_skip = findViewById(R.id.layout_skip);
 		layout_skip.setOnClickListener(myOnClickListener);
 		((GoalProgressbar) findViewById(R.id.progress_goal)).setProgress(75);
 	}

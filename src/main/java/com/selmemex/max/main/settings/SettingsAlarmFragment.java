@@ -49,13 +49,13 @@ public class SettingsAlarmFragment extends Fragment {
 		view.findViewById(R.id.button_back).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.button_save).setOnClickListener(myOnClickListener);
-		wheel_hour = (WheelView) view.findViewById(R.id.wheel_hour);
+		wheel_hour = view.findViewById(R.id.wheel_hour);
 		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_HOUR_23));
 		wheel_hour.setCurrentItem(mPrefs.getInt("KEY_ALARM_HOUR", 0));
-		wheel_minute = (WheelView) view.findViewById(R.id.wheel_minute);
+		wheel_minute = view.findViewById(R.id.wheel_minute);
 		wheel_minute.setViewAdapter(new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_MINUTE_ONE));
 		wheel_minute.setCurrentItem(mPrefs.getInt("KEY_ALARM_MINUTE", 0));
-		button_switch_alarm = (ToggleButton) view.findViewById(R.id.button_switch_alarm);
+		button_switch_alarm = view.findViewById(R.id.button_switch_alarm);
 		button_switch_alarm.setChecked(mPrefs.getBoolean("KEY_ALARM_ON", false));
 		return view;
 	}

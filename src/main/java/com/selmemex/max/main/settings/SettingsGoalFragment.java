@@ -56,7 +56,7 @@ public class SettingsGoalFragment extends Fragment {
 		view.findViewById(R.id.button_back).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.button_save).setOnClickListener(myOnClickListener);
-		wheel_goal = (WheelView) view.findViewById(R.id.wheel_goal);
+		wheel_goal = view.findViewById(R.id.wheel_goal);
 		wheel_goal.setViewAdapter(new ArrayWheelAdapter<String>(getActivity(), ARRAY_GOAL));
 		WheelHelper.setWheelCurrentItem(String.valueOf(mPrefs.getInt("KEY_GOAL", 10000)), ARRAY_GOAL, wheel_goal);
 		return view;

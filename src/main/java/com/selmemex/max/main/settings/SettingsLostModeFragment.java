@@ -251,20 +251,20 @@ public class SettingsLostModeFragment extends Fragment {
 
 
     private void initUI(View view) {
-        text_status = (TextView) view.findViewById(R.id.text_status);
-        text_distance = (TextView) view.findViewById(R.id.text_distance);
-        image_signal = (ImageView) view.findViewById(R.id.image_signal);
+        text_status = view.findViewById(R.id.text_status);
+        text_distance = view.findViewById(R.id.text_distance);
+        image_signal = view.findViewById(R.id.image_signal);
 
-        ImageView image_logo = (ImageView) view.findViewById(R.id.image_title_logo);
+        ImageView image_logo = view.findViewById(R.id.image_title_logo);
         image_logo.setOnClickListener(myOnClickListener);
 
-        ImageView button_back = (ImageView) view.findViewById(R.id.button_back);
+        ImageView button_back = view.findViewById(R.id.button_back);
         button_back.setOnClickListener(myOnClickListener);
 
-        button_switch_band = (ToggleButton) view.findViewById(R.id.button_switch_band);
+        button_switch_band = view.findViewById(R.id.button_switch_band);
         button_switch_band.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
-        button_switch_phone = (ToggleButton) view.findViewById(R.id.button_switch_phone);
+        button_switch_phone = view.findViewById(R.id.button_switch_phone);
         button_switch_phone.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
         if (mPrefs == null)

@@ -749,9 +749,9 @@ public class SettingsProfileFragment extends Fragment
 	public void showResetPasswordDialog() 
 	{
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_reset_password, null);
-		final EditText edit_password_old = (EditText) view.findViewById(R.id.edit_password_old);
-		final EditText edit_password_new = (EditText) view.findViewById(R.id.edit_password_new);
-		final EditText edit_password_new2 = (EditText) view.findViewById(R.id.edit_password_new2);
+		final EditText edit_password_old = view.findViewById(R.id.edit_password_old);
+		final EditText edit_password_new = view.findViewById(R.id.edit_password_new);
+		final EditText edit_password_new2 = view.findViewById(R.id.edit_password_new2);
 		
 		new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.Reset_Password))
 		.setView(view)
@@ -922,8 +922,7 @@ public class SettingsProfileFragment extends Fragment
 	 */
 	private void initProfileData()
 	{
-		String nameQuery = profile_name;
-		Profile profile=DatabaseProvider.queryProfile(getActivity(),nameQuery);
+		Profile profile=DatabaseProvider.queryProfile(getActivity(),profile_name);
 		if(profile != null )
 		{
 			Log.i(TAG, profile.getID()+","+profile.getName()+", "+profile.getGender()+", "+profile.getHeight()+", "+profile.getWeight());
@@ -1146,23 +1145,23 @@ public class SettingsProfileFragment extends Fragment
 	private void initUI(View view) 
 	{
 		
-		ImageView button_back = (ImageView) view.findViewById(R.id.button_back);
+		ImageView button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
-		ImageView button_save = (ImageView) view.findViewById(R.id.button_save);
+		ImageView button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
-		radio_man=(RadioButton)view.findViewById(R.id.radio_man);
+		radio_man=view.findViewById(R.id.radio_man);
 		// Man is checked by default; initProfileData overrides it from the stored profile.
 		radio_man.setChecked(true);
-		radio_woman=(RadioButton)view.findViewById(R.id.radio_woman);
-		button_upload=(ImageView)view.findViewById(R.id.button_upload);
+		radio_woman=view.findViewById(R.id.radio_woman);
+		button_upload=view.findViewById(R.id.button_upload);
 		button_upload.setOnClickListener(myOnClickListener);
-		button_download=(ImageView)view.findViewById(R.id.button_download);
+		button_download=view.findViewById(R.id.button_download);
 		button_download.setOnClickListener(myOnClickListener);
-		edit_height=(EditText)view.findViewById(R.id.edit_height);
+		edit_height=view.findViewById(R.id.edit_height);
 		
-		edit_weight=(EditText)view.findViewById(R.id.edit_weight);
-		text_name = (TextView) view.findViewById(R.id.text_name);
-		text_language=(TextView) view.findViewById(R.id.text_language);
+		edit_weight=view.findViewById(R.id.edit_weight);
+		text_name = view.findViewById(R.id.text_name);
+		text_language=view.findViewById(R.id.text_language);
 		
 		View view_name=view.findViewById(R.id.layout_name);
 		view_name.setOnClickListener(myOnClickListener);
@@ -1173,41 +1172,41 @@ public class SettingsProfileFragment extends Fragment
 		View view_login=view.findViewById(R.id.layout_login);
 		view_login.setOnClickListener(myOnClickListener);
 		
-		ImageView image_logo=(ImageView)view.findViewById(R.id.image_title_logo);
+		ImageView image_logo=view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 		
 		
 		view_select = view.findViewById(R.id.layout_wheel_language);
-		Button button_language_commit = (Button) view.findViewById(R.id.button_one_wheel_commit);
+		Button button_language_commit = view.findViewById(R.id.button_one_wheel_commit);
 		button_language_commit.setOnClickListener(myOnClickListener);
 		adapter_language=new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
-		wheel_select = (WheelView) view.findViewById(R.id.wheel_wheel);
+		wheel_select = view.findViewById(R.id.wheel_wheel);
 		wheel_select.setViewAdapter(adapter_language);
 		
 		view_time = view.findViewById(R.id.layout_wheel_time);
-		Button button_time_commit = (Button) view.findViewById(R.id.button_two_wheel_commit);
+		Button button_time_commit = view.findViewById(R.id.button_two_wheel_commit);
 		button_time_commit.setOnClickListener(myOnClickListener);
 		adapter_hour_23 = new ArrayWheelAdapter<String>(getActivity(),	Global.ARRAY_HOUR_23);
 		adapter_hour_24 = new ArrayWheelAdapter<String>(getActivity(),	Global.ARRAY_HOUR_24);
 		adapter_minute = new ArrayWheelAdapter<String>(getActivity(),	Global.ARRAY_MINUTE_ONE);
 
-		wheel_hour = (WheelView) view.findViewById(R.id.wheel_hour);
+		wheel_hour = view.findViewById(R.id.wheel_hour);
 		wheel_hour.setViewAdapter(adapter_hour_23);
-		wheel_minute = (WheelView) view.findViewById(R.id.wheel_minute);
+		wheel_minute = view.findViewById(R.id.wheel_minute);
 		wheel_minute.setViewAdapter(adapter_minute);
 		
-		text_height=(TextView) view.findViewById(R.id.text_height);
-		text_weight=(TextView) view.findViewById(R.id.text_weight);
-		text_time_begin=(TextView) view.findViewById(R.id.text_date_time_begin);
+		text_height=view.findViewById(R.id.text_height);
+		text_weight=view.findViewById(R.id.text_weight);
+		text_time_begin=view.findViewById(R.id.text_date_time_begin);
 		text_time_begin.setOnClickListener(myOnClickListener);
-		text_time_end=(TextView) view.findViewById(R.id.text_date_time_end);
+		text_time_end=view.findViewById(R.id.text_date_time_end);
 		text_time_end.setOnClickListener(myOnClickListener);
 		
-		text_password = (TextView) view.findViewById(R.id.text_password);
+		text_password = view.findViewById(R.id.text_password);
 		
-		button_register = (Button) view.findViewById(R.id.button_register);
+		button_register = view.findViewById(R.id.button_register);
 		button_register.setOnClickListener(myOnClickListener);
-		button_reset_password = (Button) view.findViewById(R.id.button_reset_password);
+		button_reset_password = view.findViewById(R.id.button_reset_password);
 		button_reset_password.setOnClickListener(myOnClickListener);
 		
 	}

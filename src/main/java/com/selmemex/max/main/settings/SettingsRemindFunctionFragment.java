@@ -27,8 +27,8 @@ public class SettingsRemindFunctionFragment extends Fragment {
 		fHelper = new FragmentHelper(getActivity());
 		view.findViewById(R.id.button_back).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
-		button_switch_call = (ToggleButton) view.findViewById(R.id.button_switch_call);
-		button_switch_sms = (ToggleButton) view.findViewById(R.id.button_switch_sms);
+		button_switch_call = view.findViewById(R.id.button_switch_call);
+		button_switch_sms = view.findViewById(R.id.button_switch_sms);
 		Remind remind = DatabaseProvider.queryRemind(getActivity(), BluetoothActivity.initProfileID(getActivity()));
 		if (remind != null) {
 			button_switch_call.setChecked(remind.getCallRemindState() == 0);

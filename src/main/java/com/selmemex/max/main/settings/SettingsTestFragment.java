@@ -27,7 +27,7 @@ public class SettingsTestFragment extends Fragment {
 		fHelper = new FragmentHelper(getActivity());
 		view.findViewById(R.id.button_back).setOnClickListener(myOnClickListener);
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
-		text_data = (TextView) view.findViewById(R.id.text_data);
+		text_data = view.findViewById(R.id.text_data);
 		IntentFilter filter = new IntentFilter("com.selmemex.majestic..bluetooth.le.ACTION_RECEIVE_DATA");
 		// RECEIVER_NOT_EXPORTED (API 33) keeps other apps' broadcasts out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
