@@ -408,7 +408,7 @@ public class CameraActivity extends Activity{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			DialogHelper.showAlertDialog_2(CameraActivity.this, getString(R.string.Delete), getString(R.string.this_item_will_be_deleted), new DialogInterface.OnClickListener() {
+			DialogHelper.showAlertDialog(CameraActivity.this, getString(R.string.Delete), getString(R.string.this_item_will_be_deleted), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

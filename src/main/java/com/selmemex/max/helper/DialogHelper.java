@@ -34,7 +34,7 @@ public class DialogHelper {
 				.setPositiveButton(android.R.string.ok, okListener).show();
 	}
 
-	public static AlertDialog showAlertDialog_2(Context context, String title, String message,
+	public static AlertDialog showAlertDialog(Context context, String title, String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
 		return new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, okListener)

@@ -181,10 +181,8 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 					.equals("com.selmemex.majestic..bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
 				Log.i(TAG, "discovered services" + SettingsFragment.isClickByUser);
 				if (!SettingsFragment.isClickByUser) {
-					System.out.println("fjkk");
 					if (mService != null
 							&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
-						System.out.println("kklaj");
 						mService.set_notify_true();
 					}
 
@@ -484,7 +482,6 @@ public class MainActivity extends Activity implements SettingsAlarmFragment.OnAl
 								getString(R.string.stop_connecting),
 								Toast.LENGTH_SHORT).show();
 					}
-					Log.i(TAG, "TURNTURND ");
 					return false;
 				}
 			});

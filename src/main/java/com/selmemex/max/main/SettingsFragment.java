@@ -619,7 +619,6 @@ public class SettingsFragment extends Fragment {
 							timer_stop_scan = null;
 						}
 					}
-					Log.i(TAG, "TURNTURND ");
 					return isConnecting;
 				}
 			});

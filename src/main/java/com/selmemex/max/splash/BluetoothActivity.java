@@ -367,7 +367,6 @@ public class BluetoothActivity extends Activity {
 							timer_stop_scan = null;
 						}
 					}
-					Log.i(TAG, "TURNTURND ");
 					return isConnecting;
 				}
 			});
