@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment {
 			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
 			isReceiverRegistered = false;
 			isHidden = true;
-		}else if(!hidden){
+		}else{
 			profileID = BluetoothActivity.initProfileID(getActivity());
 			System.out.println("PROFILE ID = " + profileID);
 			initBroadcastReceiver();

@@ -312,11 +312,9 @@ public class SettingsProfileFragment extends Fragment
 			// 提交数据
 			editor.commit();
 			
-			{
-				// Runs after the name is committed; its result is only logged here.
-				int profileID = BluetoothActivity.initProfileID(getActivity());
-				Log.i(TAG, "profile ID = "+ profileID);
-			}
+			// Runs after the name is committed; its result is only logged here.
+			int profileID = BluetoothActivity.initProfileID(getActivity());
+			Log.i(TAG, "profile ID = "+ profileID);
 			
 			
 			// On a new startup the flow continues to the goal screen; otherwise it returns to the
